@@ -1,0 +1,103 @@
+package music.hitsblender;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import music.hitsblender.services.PlayerService;
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as Android plays it on a phone: the stub servers up, PlayerService created and
+ * handed to bindService, the decoder's media source registered, the main looper and drawing run.
+ * Shared by the start command (Launch) and the tests.
+ */
+public class Host {
+
+    public static ServiceController<PlayerService> sService;
+
+    /** Starts the stub server, the service the activities bind to, and the media source. */
+    public static void start() throws Exception {
+        StubServer.start();
+        DataSource.setFileDescriptorTransform(Host::registerTrack);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PlayerService.class);
+        sService = Robolectric.buildService(PlayerService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), sService.get().onBind(intent));
+    }
+
+    /** The phone's extractor reads the file the app opened: its bytes become one audio track. */
+    private static String registerTrack(FileDescriptor fd, long offset) {
+        try {
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            String path = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))).toString();
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                    MediaFormat.createAudioFormat("audio/mpeg", 48000, 1), Files.readAllBytes(Paths.get(path)));
+            return path;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper and draws the activity until the condition holds or the time is up. */
+    public static boolean runUntil(Activity activity, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (activity != null) draw(activity);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static void run(Activity activity, long millis) {
+        runUntil(activity, () -> false, millis);
+    }
+
+    static Bitmap draw(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Saves what the activity shows as target/screens/NAME.png and returns the file. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsoluteFile();
+    }
+}
