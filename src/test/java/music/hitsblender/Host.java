@@ -22,8 +22,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import music.hitsblender.data.Playlist;
 import music.hitsblender.services.PlayerService;
 import stubserver.StubServer;
 
@@ -40,6 +42,7 @@ public class Host {
 
     /** Starts the stub server, the service the activities bind to, and the media source. */
     public static void start() throws Exception {
+        resetStatics();
         StubServer.start();
         DataSource.setFileDescriptorTransform(Host::registerTrack);
         Application app = RuntimeEnvironment.getApplication();
@@ -47,6 +50,48 @@ public class Host {
         sService = Robolectric.buildService(PlayerService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), sService.get().onBind(intent));
+    }
+
+    /** Ends the service, as Android does when the process goes. */
+    public static void stop() {
+        if (sService != null) sService.destroy();
+        sService = null;
+    }
+
+    /**
+     * Robolectric keeps the app's classes, and so their static caches, from one test to the next,
+     * while each test gets a new application, database and files: a new process starts them empty.
+     */
+    private static void resetStatics() throws Exception {
+        String[][] fields = {{"data.Playlist", "mAllTracks", "mPlaylist", "mPlayingSubscription"},
+                {"data.Subscription", "mSelectedSubscriptions", "mBlockedArtists"},
+                {"data.Track", "mBlockedTracks"}, {"services.PlayerService", "mAudioPlayer"},
+                {"HitsBlender", "mTracksLimit", "mHdOnly", "mWiFiOnly"},
+                {"network.imageloader.ImageWorker", "mTransitionDrawableSmall", "mTransitionDrawableBig", "mPlayerUrl"}};
+        for (String[] names : fields) {
+            for (int i = 1; i < names.length; i++) set(names[0], names[i], null);
+        }
+        set("data.Playlist", "mPlayListType", Playlist.PlaylistType.ALL);
+        set("HitsBlender", "mPlaysCount", 0);
+        set("HitsBlender", "mRateWasShowed", 0);
+        set("HitsBlender", "mSelectedRate", 0);
+        set("services.PlayerService", "mHeadsetClicksCount", 0);
+        set("data.Track", "mCacheDirectory", RuntimeEnvironment.getApplication().getExternalFilesDir(null));
+        ((List<?>) get("network.trackdownloader.TrackDownloadManager", "mCurrentTasks")).clear();
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field field = Class.forName("music.hitsblender." + className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void set(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
+    }
+
+    public static Object get(String className, String name) throws Exception {
+        return field(className, name).get(null);
     }
 
     /** The phone's extractor reads the file the app opened: its bytes become one audio track. */
