@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -96,17 +95,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         PagerAdapter adapter = mViewPager.getAdapter();
         int count = adapter != null ? adapter.getCount() : 0;
         for (int i = 0; i < count; i++) {
-            View tabView;
-            TextView titleView;
-            if (mTabViewLayoutId != 0) {
-                tabView = LayoutInflater.from(getContext()).inflate(mTabViewLayoutId, mTabStrip, false);
-                titleView = (TextView) tabView.findViewById(mTabViewTextViewId);
-            } else {
-                titleView = new TextView(getContext());
-                titleView.setGravity(Gravity.CENTER);
-                titleView.setPadding(mTitleOffset / 2, 0, mTitleOffset / 2, 0);
-                tabView = titleView;
-            }
+            View tabView = LayoutInflater.from(getContext()).inflate(mTabViewLayoutId, mTabStrip, false);
+            TextView titleView = (TextView) tabView.findViewById(mTabViewTextViewId);
             titleView.setText(adapter.getPageTitle(i));
             tabView.setOnClickListener(mTabClickListener);
             mTabStrip.addView(tabView, mDistributeEvenly

@@ -26,7 +26,6 @@ import music.hitsblender.settings.TracksStorePeriodPreference;
  */
 public class SettingsFragment extends Fragment {
 
-    private static final String PREFERENCES_STATE = "preferences";
     private static final int FIRST_REQUEST_CODE = 100;
     private PreferenceManager mPreferenceManager;
     private PreferenceScreen mPreferenceScreen;
@@ -45,25 +44,10 @@ public class SettingsFragment extends Fragment {
         mPreferenceScreen.findPreference(TracksStorePeriodPreference.KEY).setEnabled(true);
 
         mPreferenceScreen.bind(listView);
-        if (savedInstanceState != null && savedInstanceState.getBundle(PREFERENCES_STATE) != null) {
-            // Reopens a dialog that was showing when the state was saved.
-            mPreferenceScreen.restoreHierarchyState(savedInstanceState.getBundle(PREFERENCES_STATE));
-        }
-
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.settings);
         setHasOptionsMenu(true);
 
         return listView;
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mPreferenceScreen != null) {
-            Bundle preferencesState = new Bundle();
-            mPreferenceScreen.saveHierarchyState(preferencesState);
-            outState.putBundle(PREFERENCES_STATE, preferencesState);
-        }
     }
 
     @Override
