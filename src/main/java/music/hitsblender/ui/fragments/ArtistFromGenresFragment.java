@@ -192,8 +192,9 @@ public class ArtistFromGenresFragment extends Fragment {
                 if (totalItemCount > 0 && mSelectedGenre != null) {
                     int lastInScreen = firstVisibleItem + visibleItemCount;
                     // Only one page load runs at a time. A non-null loader blocks new loads until
-                    // onPostExecute clears it.
-                    if (lastInScreen == totalItemCount && mArtistsLoader == null) {
+                    // onPostExecute clears it. Once the footer is gone, paging has ended.
+                    if (lastInScreen == totalItemCount && mArtistsLoader == null
+                            && mListView.getFooterViewsCount() > 0) {
                         if (Connectivity.isConnected(mActivity)) {
                             mArtistsLoader = new ArtistsLoader();
                             // The footer spinner is counted in totalItemCount, so the artist count
