@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import music.hitsblender.data.Playlist;
+import music.hitsblender.data.Subscription;
 import music.hitsblender.services.PlayerService;
 import stubserver.StubServer;
 
@@ -78,6 +79,9 @@ public class Host {
         set("services.PlayerService", "mHeadsetClicksCount", 0);
         set("data.Track", "mCacheDirectory", RuntimeEnvironment.getApplication().getExternalFilesDir(null));
         ((List<?>) get("network.trackdownloader.TrackDownloadManager", "mCurrentTasks")).clear();
+        // Loaded again, as HitsBlender.onCreate loads them in a new process.
+        Playlist.getAllTracks();
+        Subscription.getSelectedSubscriptions();
     }
 
     private static Field field(String className, String name) throws Exception {
