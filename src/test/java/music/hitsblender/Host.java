@@ -13,12 +13,14 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import music.hitsblender.data.Playlist;
 import music.hitsblender.data.Subscription;
+import music.hitsblender.data.Track;
 import music.hitsblender.services.PlayerService;
 import stubserver.StubServer;
 
@@ -41,9 +44,19 @@ public class Host {
 
     public static ServiceController<PlayerService> sService;
 
+    /** The phone's audio output takes PCM at its playing speed, so a track lasts as long as its audio. */
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = (track, data, format) -> {
+        try {
+            Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    };
+
     /** Starts the stub server, the service the activities bind to, and the media source. */
     public static void start() throws Exception {
         resetStatics();
+        ShadowAudioTrack.addAudioDataListener(SPEAKER);
         StubServer.start();
         DataSource.setFileDescriptorTransform(Host::registerTrack);
         Application app = RuntimeEnvironment.getApplication();
@@ -55,6 +68,7 @@ public class Host {
 
     /** Ends the service, as Android does when the process goes. */
     public static void stop() {
+        ShadowAudioTrack.removeAudioDataListener(SPEAKER);
         if (sService != null) sService.destroy();
         sService = null;
     }
@@ -112,12 +126,25 @@ public class Host {
         }
     }
 
+    /** Stores a track as the service stores a downloaded feed track (APP.md W1): audio on disk, linked to its matches. */
+    public static Track seed(String id, String artistId, String artist, String title, byte[] audio) throws Exception {
+        Track track = Track.fromJson("{\"data\":{\"track_id\":\"" + id + "\",\"track_title\":\"" + title
+                + "\",\"artist_id\":\"" + artistId + "\",\"artist_title\":\"" + artist
+                + "\",\"stream_url\":\"http://radio.stream-host.example/station/1\",\"bitrate\":128}}");
+        try (OutputStream out = track.getTrackOutputStream()) {
+            out.write(audio);
+        }
+        track.save(Track.getMatchedSubscriptions(track));
+        track.setFullDownloaded();
+        return track;
+    }
+
     /** Runs the main looper and draws the activity until the condition holds or the time is up. */
     public static boolean runUntil(Activity activity, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (activity != null) draw(activity);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            if (activity != null) draw(activity);
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);

@@ -44,7 +44,6 @@ public class PlaybackTest {
         synchronized (mOutput) {
             mOutput.computeIfAbsent(track, t -> new ByteArrayOutputStream()).write(data, 0, data.length);
         }
-        PlayerTest.OUTPUT.onAudioDataWritten(track, data, format);
     };
     private final List<String> mEvents = Collections.synchronizedList(new ArrayList<>());
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -82,8 +81,8 @@ public class PlaybackTest {
         byte[] second = new byte[9600];
         new Random().nextBytes(first);
         new Random().nextBytes(second);
-        Track track = PlayerTest.seed("1001", "501", "Nova Echo", first);
-        PlayerTest.seed("1002", "501", "Nova Echo", second);
+        Track track = Host.seed("1001", "501", "Nova Echo", "Song 1001", first);
+        Host.seed("1002", "501", "Nova Echo", "Song 1002", second);
 
         binder.playTrack(track);
         assertTrue(Host.runUntil(null, () -> mEvents.contains("false"), 30000));
@@ -101,9 +100,9 @@ public class PlaybackTest {
     @Test
     public void nextAndPreviousFollowTheRepeatRules() throws Exception {
         new ArtistSubscription("502", "Silver Lanterns", null).selected(true);
-        Track first = PlayerTest.seed("1001", "501", "Nova Echo", PlayerTest.audio());
-        PlayerTest.seed("1002", "501", "Nova Echo", PlayerTest.audio());
-        Track outside = PlayerTest.seed("1003", "502", "Silver Lanterns", PlayerTest.audio());
+        Track first = Host.seed("1001", "501", "Nova Echo", "Song 1001", PlayerTest.audio());
+        Host.seed("1002", "501", "Nova Echo", "Song 1002", PlayerTest.audio());
+        Track outside = Host.seed("1003", "502", "Silver Lanterns", "Song 1003", PlayerTest.audio());
 
         // Repeat ON with a one-track list keeps the current track.
         binder.repeatState(AudioPlayer.RepeatState.ON);

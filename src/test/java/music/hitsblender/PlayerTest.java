@@ -45,15 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class PlayerTest {
 
-    /** As a phone's AudioTrack in MODE_STREAM, a write returns once its sound (16-bit mono at 48 kHz) is played. */
-    static final ShadowAudioTrack.OnAudioDataWrittenListener OUTPUT = (track, data, format) -> {
-        try {
-            Thread.sleep(data.length / 96);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    };
-
     private MainActivity activity;
     private PlayerService.AudioServiceBinder binder;
 
@@ -62,26 +53,11 @@ public class PlayerTest {
         // Buffering off, as the logo switches it: no feed tracks join the seeded ones, no mobile-data dialog.
         HitsBlender.saveBufferingState(false);
         Host.start();
-        ShadowAudioTrack.addAudioDataListener(OUTPUT);
     }
 
     @After
     public void tearDown() {
         Host.stop();
-        ShadowAudioTrack.removeAudioDataListener(OUTPUT);
-    }
-
-    /** Stores a track as the feed announces it (APP.md W1), with its downloaded audio. */
-    static Track seed(String id, String artistId, String artist, byte[] audio) throws Exception {
-        Track track = Track.fromJson("{\"data\":{\"track_id\":\"" + id + "\",\"track_title\":\"Song " + id
-                + "\",\"artist_id\":\"" + artistId + "\",\"artist_title\":\"" + artist
-                + "\",\"stream_url\":\"http://radio.stream-host.example/station/1\",\"bitrate\":128}}");
-        try (OutputStream out = track.getTrackOutputStream()) {
-            out.write(audio);
-        }
-        track.save(Track.getMatchedSubscriptions(track));
-        track.setFullDownloaded();
-        return track;
     }
 
     /** About ten seconds of sound, so a track keeps playing while the test acts. */
@@ -132,9 +108,9 @@ public class PlayerTest {
     @Test
     public void buttonsPlayPauseSkipRepeatShuffleAndFavourite() throws Exception {
         new ArtistSubscription("501", "Nova Echo", null).selected(true);
-        Track first = seed("1001", "501", "Nova Echo", audio());
-        seed("1002", "501", "Nova Echo", audio());
-        seed("1003", "501", "Nova Echo", audio());
+        Track first = Host.seed("1001", "501", "Nova Echo", "Song 1001", audio());
+        Host.seed("1002", "501", "Nova Echo", "Song 1002", audio());
+        Host.seed("1003", "501", "Nova Echo", "Song 1003", audio());
         launchAndPlay(first);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
@@ -215,11 +191,11 @@ public class PlayerTest {
         TopSubscription top = new TopSubscription("uk40", "UK Top 40", null);
         top.setExpectedTrackIds(new HashSet<>(Arrays.asList("1002", "2001", "3001")));
         top.selected(true);
-        Track favourite = seed("1001", "501", "Nova Echo", audio());
+        Track favourite = Host.seed("1001", "501", "Nova Echo", "Song 1001", audio());
         favourite.setIsFavorite(true);
-        seed("1002", "501", "Nova Echo", audio());
-        seed("2001", "504", "Velvet Orbit", audio());
-        Track last = seed("3001", "507", "Copper Meadow", audio());
+        Host.seed("1002", "501", "Nova Echo", "Song 1002", audio());
+        Host.seed("2001", "504", "Velvet Orbit", "Song 2001", audio());
+        Track last = Host.seed("3001", "507", "Copper Meadow", "Song 3001", audio());
         launchAndPlay(last);
 
         // Subscribing to the playing artist, then the item is gone.

@@ -36,13 +36,7 @@ public class SubscriptionTest {
 
     /** A feed track stored as the service stores it: file written, then saved to its matches. */
     private static Track store(String id, String artistId) throws Exception {
-        Track track = Track.fromJson("{\"data\":{\"track_id\":\"" + id + "\",\"artist_id\":\"" + artistId
-                + "\",\"stream_url\":\"http://127.0.0.1/station/1\",\"bitrate\":128}}");
-        try (OutputStream out = track.getTrackOutputStream()) {
-            out.write(new byte[16]);
-        }
-        track.save(Track.getMatchedSubscriptions(track));
-        return track;
+        return Host.seed(id, artistId, "Artist " + artistId, "Song " + id, new byte[16]);
     }
 
     @Test
