@@ -109,6 +109,7 @@ public class CatalogueTest {
     public void topsSubscribeUnsubscribeAndLimit() throws Exception {
         openCatalogue();
         ListView list = list(TopsFragment.class, 2);
+        assertTrue(Host.runUntil(mActivity, () -> Host.showsServerImage(list.getChildAt(0).findViewById(R.id.image)), 10000));
         View row = tap(list, "UK Top 40");
         assertEquals("uk40", Subscription.getSelectedSubscriptions().get(0).getId());
         assertEquals("uk40", HitsBlender.getHelperDb().querySubscriptions().get(0).getId());

@@ -6,9 +6,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,13 +134,20 @@ public class Host {
     public static Track seed(String id, String artistId, String artist, String title, byte[] audio) throws Exception {
         Track track = Track.fromJson("{\"data\":{\"track_id\":\"" + id + "\",\"track_title\":\"" + title
                 + "\",\"artist_id\":\"" + artistId + "\",\"artist_title\":\"" + artist
-                + "\",\"stream_url\":\"http://radio.stream-host.example/station/1\",\"bitrate\":128}}");
+                + "\",\"image\":\"http://img.stub-images.example/track/" + id + ".png\",\"stream_url\":\"http://radio.stream-host.example/station/1\",\"bitrate\":128}}");
         try (OutputStream out = track.getTrackOutputStream()) {
             out.write(audio);
         }
         track.save(Track.getMatchedSubscriptions(track));
         track.setFullDownloaded();
         return track;
+    }
+
+    /** Whether the view shows an image from the server rather than a resource such as no_image. */
+    public static boolean showsServerImage(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable instanceof TransitionDrawable) drawable = ((TransitionDrawable) drawable).getDrawable(1);
+        return drawable instanceof BitmapDrawable && shadowOf(drawable).getCreatedFromResId() <= 0;
     }
 
     /** Runs the main looper and draws the activity until the condition holds or the time is up. */

@@ -2,6 +2,8 @@ package music.hitsblender;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +37,8 @@ public class Launch {
                 .asSubclass(Activity.class), next).setup().get();
         Host.run(main, 8000);
         System.out.println("Main screen: " + Host.screenshot(main, "main"));
+        ((DrawerLayout) main.findViewById(R.id.activity_main_drawer_layout)).openDrawer(GravityCompat.START);
+        Host.run(main, 1000);
+        System.out.println("Drawer: " + Host.screenshot(main, "drawer"));
     }
 }

@@ -1,7 +1,10 @@
 package music.hitsblender;
 
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -112,6 +115,13 @@ public class PlayerTest {
         Host.seed("1002", "501", "Nova Echo", "Song 1002", audio());
         Host.seed("1003", "501", "Nova Echo", "Song 1003", audio());
         launchAndPlay(first);
+        // The cover from the server: both player images, then the drawer header once the drawer moves.
+        assertTrue(Host.runUntil(activity, () -> Host.showsServerImage((ImageView) activity.findViewById(R.id.player_fragment_track_image))
+                && Host.showsServerImage((ImageView) activity.findViewById(R.id.player_fragment_big_image)), 10000));
+        ((DrawerLayout) activity.findViewById(R.id.activity_main_drawer_layout)).openDrawer(GravityCompat.START);
+        assertTrue(Host.runUntil(activity, () -> activity.findViewById(R.id.activity_main_drawer_header)
+                .getBackground() instanceof BitmapDrawable, 5000));
+        ((DrawerLayout) activity.findViewById(R.id.activity_main_drawer_layout)).closeDrawers();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         click(R.id.player_fragment_play_pause_button_big);

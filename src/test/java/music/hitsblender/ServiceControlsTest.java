@@ -113,6 +113,7 @@ public class ServiceControlsTest {
         assertTrue(until(this::ongoing));
         View view = notification().contentView.apply(mApp, null);
         assertEquals("Song 4001", ((TextView) view.findViewById(R.id.notification_song_title)).getText().toString());
+        assertTrue(Host.showsServerImage(view.findViewById(R.id.notification_image)));
         Host.run(null, 500);
 
         mApp.sendBroadcast(new Intent(NotificationHelper.ACTION_NEXT));
