@@ -73,4 +73,13 @@ public class SubscriptionTest {
         assertTrue(later.selected(false));
         assertTrue(extra.selected(true));
     }
+
+    /** J1: a stored top, read back as at the next start, refills its expected track ids from the server. */
+    @Test
+    public void storedTopReloadsItsTracksFromTheServer() throws Exception {
+        assertTrue(new TopSubscription("uk40", "UK Top 40", null).selected(true));
+        TopSubscription stored = (TopSubscription) HitsBlender.getHelperDb().querySubscriptions().get(0);
+        assertTrue(Host.runUntil(null, () -> !stored.getExpectedTrackIds().isEmpty(), 10000));
+        assertEquals(new HashSet<>(Arrays.asList("1002", "2001", "3001")), stored.getExpectedTrackIds());
+    }
 }
