@@ -1,7 +1,5 @@
 package music.hitsblender;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +23,6 @@ import static org.junit.Assert.assertTrue;
 /** Section 6 (H1, H3, H5, H6): entries ordered by "list", search results by text order. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonHelperTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stop();
-    }
 
     private static List<String> ids(List<? extends Subscription> subscriptions) {
         return subscriptions.stream().map(Subscription::getId).collect(Collectors.toList());

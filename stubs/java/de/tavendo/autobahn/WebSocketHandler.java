@@ -7,9 +7,6 @@ public class WebSocketHandler {
     public static final int CLOSE_CANNOT_CONNECT = 2;
     public static final int CLOSE_CONNECTION_LOST = 3;
 
-    public void onOpen() {
-    }
-
     public void onTextMessage(String payload) {
     }
 
