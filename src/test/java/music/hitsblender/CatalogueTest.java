@@ -1,6 +1,9 @@
 package music.hitsblender;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
@@ -138,8 +141,8 @@ public class CatalogueTest {
         tapTab(1);
         ListView list = list(ArtistsFragment.class, 50);
         assertEquals("Nova Echo", ((Subscription) list.getItemAtPosition(0)).getTitle());
-        assertEquals(70, scrollToEnd(list));
-        assertEquals("Band 660", ((Subscription) list.getItemAtPosition(69)).getTitle());
+        assertEquals(101, scrollToEnd(list));
+        assertEquals("Band 691", ((Subscription) list.getItemAtPosition(100)).getTitle());
     }
 
     @Test
@@ -156,6 +159,16 @@ public class CatalogueTest {
         assertEquals("Indie", mActivity.getSupportActionBar().getTitle());
         ListView artists = list(ArtistFromGenresFragment.class, 50);
         assertEquals("Quiet Atlas", ((Subscription) artists.getItemAtPosition(0)).getTitle());
+        ConnectivityManager connectivity = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        artists.setSelection(artists.getCount() - 1);
+        View noInternet = current().getView().findViewById(R.id.fragment_add_subscriptions_no_internet);
+        assertTrue(Host.runUntil(mActivity, () -> noInternet.getVisibility() == View.VISIBLE, 5000));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        current().getView().findViewById(R.id.fragment_add_subscriptions_no_internet_try_again).performClick();
+        assertEquals(View.GONE, noInternet.getVisibility());
+        assertEquals(View.VISIBLE, artists.getVisibility());
         assertEquals(62, scrollToEnd(artists));
         assertEquals("Band 660", ((Subscription) artists.getItemAtPosition(61)).getTitle());
     }
@@ -164,6 +177,7 @@ public class CatalogueTest {
     public void searchFindsArtistsUnblocksAndSubscribes() {
         new ArtistSubscription("510", "Neon Pines", null).block();
         openCatalogue();
+        ListView artists = list(ArtistsFragment.class, 50);
         Toolbar toolbar = (Toolbar) mActivity.findViewById(R.id.activity_main_toolbar);
         String hint = mActivity.getString(R.string.search_catalogue_hint);
         assertTrue(Host.runUntil(mActivity, () -> toolbar.getMenu().findItem(R.id.search) != null
@@ -197,5 +211,9 @@ public class CatalogueTest {
         MenuItemCompat.collapseActionView(item);
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(View.VISIBLE, mCatalogue.getView().findViewById(R.id.fragment_add_subscriptions_view_pager_layout).getVisibility());
+        tapTab(1);
+        assertEquals(R.drawable.ic_added_orange_24dp, icon(tap(artists, "Juniper Line")));
+        assertEquals(1, HitsBlender.getHelperDb().querySubscriptions().size());
+        assertEquals(1, Subscription.getSelectedSubscriptions().size());
     }
 }

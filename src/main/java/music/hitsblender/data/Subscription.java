@@ -91,8 +91,11 @@ public abstract class Subscription {
 		}
 		
 		// With a limit of 5 and 5 already selected, selecting a sixth returns false and leaves
-		// mSelected as it was.
-		if (selected && mSelectedSubscriptions.size() >= HitsBlender.getSubscriptionsLimit()) {
+		// mSelected as it was. Selecting an id that another instance already stored (e.g. one
+		// chosen from the search results) stores nothing again.
+		if (selected && mSelectedSubscriptions.contains(this)) {
+			mSelected = true;
+		} else if (selected && mSelectedSubscriptions.size() >= HitsBlender.getSubscriptionsLimit()) {
 			success = false;
 		} else {
 			if (selected) {

@@ -94,7 +94,13 @@ public class ArtistFromGenresFragment extends Fragment {
         tryAgainTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // Back online, the list returns and the page that failed is requested again.
+                if (Connectivity.isConnected(mActivity) && mArtistsLoader == null) {
+                    mEmptyView.setVisibility(View.GONE);
+                    mListView.setVisibility(View.VISIBLE);
+                    mArtistsLoader = new ArtistsLoader();
+                    mArtistsLoader.execute(mAdapter.getCount());
+                }
             }
         });
 

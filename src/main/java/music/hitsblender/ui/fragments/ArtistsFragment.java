@@ -107,8 +107,9 @@ public class ArtistsFragment extends Fragment{
                     if (firstVisibleItem + visibleItemCount == totalItemCount) {
                         // A non-null mArtistsMoreLoader means a page request is already running;
                         // onScroll fires repeatedly while the list sits at its bottom, so this
-                        // check keeps only one request in flight.
-                        if (mArtistsMoreLoader == null) {
+                        // check keeps only one request in flight. Once the footer is gone, paging
+                        // has ended.
+                        if (mArtistsMoreLoader == null && mListView.getFooterViewsCount() > 0) {
                             if (Connectivity.isConnected(mActivity)) {
                                 mArtistsMoreLoader = new ArtistsMoreLoader();
                                 // the footer view is counted in totalItemCount
@@ -354,7 +355,7 @@ public class ArtistsFragment extends Fragment{
         @Override
         protected void onPostExecute(ArrayList<Subscription> artists) {
             if (!isCancelled()){
-                if (artists != null && artists.size() > 1){
+                if (artists != null && artists.size() > 0){
                     mAdapter.addAll(artists);
                 } else if (artists != null){
                     mListView.removeFooterView(mFooter);
