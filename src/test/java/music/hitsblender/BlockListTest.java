@@ -65,6 +65,14 @@ public class BlockListTest {
         assertEquals(View.GONE, row(mActivity, LIST, 1).findViewById(R.id.artist_title).getVisibility());
         assertEquals(Arrays.asList("Song One", "Artist One", "Song Two"),
                 Arrays.asList(text(2, R.id.track_title), text(2, R.id.artist_title), text(3, R.id.track_title)));
+        // Unticking one of two ticked rows keeps the action mode and the other tick; unticking the last ends it.
+        assertTrue(row(mActivity, LIST, 2).performLongClick());
+        tap(mActivity, LIST, 3);
+        tap(mActivity, LIST, 3);
+        assertTrue(list(mActivity, LIST).isItemChecked(2));
+        tap(mActivity, LIST, 2);
+        assertFalse(list(mActivity, LIST).isItemChecked(2));
+        idle();
 
         unblock(2, 3);
         assertEquals(Arrays.asList(mTrack2), Track.getBlockedTracks());

@@ -249,6 +249,16 @@ public class PlaylistTest {
         tap(mActivity, R.id.fragment_playlist_search_list_view, 0);
         assertTrue(Host.runUntil(mActivity, () -> playing(mActivity, mB1), 10000));
         assertEquals(Playlist.PlaylistType.SEARCH_RESULTS, Playlist.getPlaylistType());
+        // Shuffle on then off keeps the results, in their found order.
+        search(mActivity, "Al");
+        rows(mActivity, R.id.fragment_playlist_search_list_view, 2);
+        tap(mActivity, R.id.fragment_playlist_search_list_view, 0);
+        mActivity.getServiceBinder().shuffleOn(true);
+        mActivity.getServiceBinder().shuffleOn(false);
+        assertTrue(mActivity.getServiceBinder().playNext());
+        assertTrue(playing(mActivity, mA2));
+        assertTrue(mActivity.getServiceBinder().playPrevious());
+        assertTrue(playing(mActivity, mA1));
     }
 
     /** HelperDB.deleteSubscription(s, false): tracks another subscription links, and favourites, stay (deleteAllSubscriptions: above). */

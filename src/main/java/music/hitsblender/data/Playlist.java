@@ -62,6 +62,7 @@ public class Playlist {
     }
 
     public static synchronized void setPlayingSearchResults(ArrayList<Track> searchResults) {
+        mSearchResults = new ArrayList<>(searchResults);
         mPlaylist = searchResults;
         mPlayingSubscription = null;
         setPlaylistType(PlaylistType.SEARCH_RESULTS);
@@ -96,7 +97,7 @@ public class Playlist {
 
     /**
      * shuffle only applies when the playlist is rebuilt, and an existing one is returned
-     * unchanged. SEARCH_RESULTS has no case here, so a null playlist stays null in that mode.
+     * unchanged. SEARCH_RESULTS is rebuilt in the found order, less the tracks deleted since.
      * SUBSCRIPTION needs a non-null playing subscription.
      */
     public synchronized static ArrayList<Track>  getPlaylist(boolean shuffle) {
@@ -115,6 +116,10 @@ public class Playlist {
                 case ALL:
                     // Copied so shuffling leaves mAllTracks in stored order.
                     mPlaylist = new ArrayList<>(mAllTracks);
+                    break;
+                case SEARCH_RESULTS:
+                    mPlaylist = new ArrayList<>(mSearchResults);
+                    mPlaylist.retainAll(mAllTracks);
                     break;
             }
 
@@ -236,6 +241,7 @@ public class Playlist {
      */
     private static ArrayList<Track> mAllTracks; //plain playlist
     private static ArrayList<Track> mPlaylist; //current playlist (plain or shuffled)
+    private static ArrayList<Track> mSearchResults; //search results in their found order
 
     private static Subscription mPlayingSubscription = null;
     private static PlaylistType mPlayListType = PlaylistType.ALL;

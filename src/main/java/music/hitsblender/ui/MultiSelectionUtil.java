@@ -231,7 +231,7 @@ public class MultiSelectionUtil {
                                 .getCheckedItemPositions();
                         if (checkedItemPositions != null) {
 
-                            for (int i = mListView.getHeaderViewsCount(); !hasCheckedItems && i < checkedItemPositions.size(); i++) {
+                            for (int i = 0; !hasCheckedItems && i < checkedItemPositions.size(); i++) {
 
                                 hasCheckedItems = checkedItemPositions.valueAt(i);
                             }
