@@ -184,6 +184,9 @@ public class ServiceControlsTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(until(feed::isConnected));
+        // Removing the task unregisters the receivers; the destroy that follows leaves them alone.
+        Host.sService.get().onTaskRemoved(new Intent());
+        Host.stop();
     }
 
     @Test

@@ -1,10 +1,17 @@
 package music.hitsblender;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -66,13 +73,14 @@ public class TrackDownloadTest {
                 out.write(("HTTP/1.0 302 Found\r\nLocation: http://127.0.0.1:" + mServer.getLocalPort() + "/icy\r\n\r\n").getBytes());
                 return;
             }
-            out.write((path.equals("/icy") ? "ICY 200 OK" : "HTTP/1.0 404 Not Found").getBytes());
+            out.write((path.equals("/icy") || path.equals("/cut") ? "ICY 200 OK" : "HTTP/1.0 404 Not Found").getBytes());
             out.write("\r\nicy-name:Test FM\r\nicy-metaint:4\r\n\r\n".getBytes());
             block(out, 1, "StreamTitle='A - One';");
             block(out, 2, "StreamTitle='A - Two';");
             block(out, 3, "");
             out.flush();
             Thread.sleep(11000);
+            if (path.equals("/cut")) return;
             block(out, 4, "StreamTitle='Jingle';");
             block(out, 5, "StreamTitle='A - Two';");
             block(out, 6, "StreamTitle='B - Three';");
@@ -93,6 +101,7 @@ public class TrackDownloadTest {
         Track track = Track.fromJson("{\"data\":{\"track_id\":\"" + path.substring(1) + "\",\"artist_id\":\"501\",\"stream_url\":\"http://127.0.0.1:"
                 + mServer.getLocalPort() + path + "\",\"bitrate\":128}}");
         assertTrue(TrackDownloadManager.startDownload(track));
+        track.save(new ArrayList<>());
         return track;
     }
 
@@ -105,6 +114,14 @@ public class TrackDownloadTest {
         Track icy = download("/icy");
         Track moved = download("/moved");
         Track missing = download("/missing");
+        Track cut = download("/cut");
+        List<String> deleted = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                deleted.add(intent.getStringExtra("DELETED_TRACK"));
+            }
+        }, new IntentFilter("ru.whitecode.hitsblender.ACTION.PLAYLIST_CHANGED"));
 
         assertTrue(Host.runUntil(null, () -> icy.isFullDownloaded() && moved.isFullDownloaded(), 40000));
         byte[] expected = {1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5};
@@ -112,10 +129,13 @@ public class TrackDownloadTest {
         assertArrayEquals(expected, bytes(moved));
         assertFalse(missing.isFullDownloaded());
         assertEquals(0, bytes(missing).length);
+        // A stream cut after the recording started ends as FAILED: the partial track goes and the playlist is told.
+        assertTrue(Host.runUntil(null, () -> TrackDownloadManager.getCurrentDownloadsCount() == 0 && PlaylistTest.gone(cut)
+                && deleted.contains("cut"), 10000));
 
-        assertEquals(4, mRequests.size());
+        assertEquals(5, mRequests.size());
         for (String request : mRequests) {
-            assertTrue(request, request.matches("GET /(icy|moved|missing) HTTP/1\\.0\r\n(?s).*Icy-MetaData: 1\r\n.*"));
+            assertTrue(request, request.matches("GET /(icy|moved|missing|cut) HTTP/1\\.0\r\n(?s).*Icy-MetaData: 1\r\n.*"));
         }
     }
 }

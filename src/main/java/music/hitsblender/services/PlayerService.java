@@ -45,6 +45,7 @@ public class PlayerService extends Service implements TrackDownloadManager.OnDow
     private LocalBroadcastManager mBroadcastManager;
     private NotificationHelper mNotificationManager;
     private boolean mActivityBind = false;
+    private boolean mTaskRemoved = false;
     private TrackInfoReceiver mTrackInfoReceiver;
     private final IBinder mBinder = new AudioServiceBinder();
     private static int mHeadsetClicksCount = 0;
@@ -246,6 +247,7 @@ public class PlayerService extends Service implements TrackDownloadManager.OnDow
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
+        mTaskRemoved = true;
         mTrackInfoReceiver.stopReceiving();
         TrackDownloadManager.cancelAllCurrentDownloads();
         mAudioPlayer.release();
@@ -266,9 +268,12 @@ public class PlayerService extends Service implements TrackDownloadManager.OnDow
 
         mTrackInfoReceiver.stopReceiving();
         mAudioPlayer.release();
-        unregisterReceiver(mConnectionChangedReceiver);
-        unregisterReceiver(mNotificationActionReceiver);
-        unregisterReceiver(mHeadsetPlugReceiver);
+        // onTaskRemoved has unregistered the receivers already when it ran first.
+        if (!mTaskRemoved) {
+            unregisterReceiver(mConnectionChangedReceiver);
+            unregisterReceiver(mNotificationActionReceiver);
+            unregisterReceiver(mHeadsetPlugReceiver);
+        }
 
         HitsBlender.getImageLoader().flushCache();
         HitsBlender.getImageLoader().closeCache();

@@ -32,6 +32,11 @@ class TrackDownloadRunnable implements Runnable {
      */
     private boolean mIsCanceled = false;
 
+    /**
+     * True from STARTED until downloadTrack leaves its loop, so a failure meanwhile ends as FAILED.
+     */
+    private boolean mStarted = false;
+
     TrackDownloadRunnable(TrackDownloadTask trackTask) {
         mTrackTask = trackTask;
     }
@@ -50,8 +55,8 @@ class TrackDownloadRunnable implements Runnable {
             }
 
             Socket socket = null;
-            // Exceptions here are only logged. The manager hears FAILED only from inside
-            // downloadTrack, while the socket and output stream are closed either way.
+            // An exception after STARTED ends the download as FAILED; one before it is only
+            // logged. The socket and output stream are closed either way.
             try {
 
                 //get the url of the stream
@@ -104,6 +109,9 @@ class TrackDownloadRunnable implements Runnable {
 
             } catch (Exception ex) {
                 HitsBlender.log(ex);
+                if (mStarted) {
+                    mTrackTask.handleDownloadState(TrackDownloadManager.DownloadState.FAILED);
+                }
             } finally {
                 try {
                     if (socket != null) {
@@ -278,6 +286,7 @@ class TrackDownloadRunnable implements Runnable {
         // STARTED is sent only after the header is parsed, so the manager tracks only tasks that
         // reached the data phase.
         mTrackTask.handleDownloadState(TrackDownloadManager.DownloadState.STARTED);
+        mStarted = true;
 
         while (!mIsCanceled) {
 
@@ -356,6 +365,7 @@ class TrackDownloadRunnable implements Runnable {
             //write the data in cache
             tmpBuff.writeTo(mTrackTask.getOutputStream());
         }
+        mStarted = false;
 
         // A cancel ends as FAILED; only a title-change stop can end as COMPLETED.
         if (mIsCanceled) {
