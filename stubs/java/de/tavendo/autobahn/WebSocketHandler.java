@@ -3,10 +3,6 @@ package de.tavendo.autobahn;
 
 public class WebSocketHandler {
 
-    public static final int CLOSE_NORMAL = 1;
-    public static final int CLOSE_CANNOT_CONNECT = 2;
-    public static final int CLOSE_CONNECTION_LOST = 3;
-
     public void onTextMessage(String payload) {
     }
 
