@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -125,5 +126,37 @@ public class PlaybackTest {
         assertTrue(binder.playNext());
         assertEquals("1001", binder.getCurrentTrack().getId());
         assertTrue(binder.isPlaying());
+
+        // Under ONE, a track whose file cannot be opened is deleted and the next one plays, not it again.
+        binder.repeatState(AudioPlayer.RepeatState.ONE);
+        ((File) first.getFile()).delete();
+        binder.playTrack(first);
+        assertTrue(Host.runUntil(null, () -> "1002".equals(binder.getCurrentTrack().getId()) && binder.isPlaying(), 10000));
+        assertTrue(PlaylistTest.gone(first));
+    }
+
+    /** A reset, while playing or while paused, ends the decoder and releases its audio output. */
+    @Test
+    public void resetReleasesTheAudioOutputWhetherPlayingOrPaused() throws Exception {
+        Track first = Host.seed("1001", "501", "Nova Echo", "Song 1001", PlayerTest.audio());
+        Track second = Host.seed("1002", "501", "Nova Echo", "Song 1002", PlayerTest.audio());
+
+        binder.playTrack(first);
+        assertTrue(Host.runUntil(null, () -> mOutput.size() == 1, 10000));
+        binder.resetPlaying();
+        assertTrue(Host.runUntil(null, () -> released(0), 5000));
+
+        binder.playTrack(second);
+        assertTrue(Host.runUntil(null, () -> mOutput.size() == 2, 10000));
+        binder.playPause();
+        assertTrue(Host.runUntil(null, () -> !binder.isPlaying(), 5000));
+        binder.resetPlaying();
+        assertTrue(Host.runUntil(null, () -> released(1), 5000));
+    }
+
+    private boolean released(int output) {
+        synchronized (mOutput) {
+            return new ArrayList<>(mOutput.keySet()).get(output).getState() == AudioTrack.STATE_UNINITIALIZED;
+        }
     }
 }

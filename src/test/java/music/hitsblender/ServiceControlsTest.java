@@ -36,6 +36,7 @@ import music.hitsblender.notifications.NotificationHelper;
 import music.hitsblender.services.PlayerService;
 import music.hitsblender.settings.AutoRemovePreference;
 import music.hitsblender.settings.TracksStorePeriodPreference;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,6 +169,15 @@ public class ServiceControlsTest {
         AudioManager audio = (AudioManager) Host.sService.get().getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(paused());
+
+        // A call that ends after the service is gone resumes nothing.
+        mBinder.playPause();
+        assertTrue(playing(mFirst));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(paused());
+        Host.stop();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(mBinder.isPlaying());
     }
 
     @Test
@@ -184,6 +194,13 @@ public class ServiceControlsTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(until(feed::isConnected));
+
+        // The feed server goes away; stopping buffering before the reconnect is due keeps the feed closed.
+        StubServer.stop();
+        assertTrue(until(() -> !feed.isConnected()));
+        mBinder.stopBuffering();
+        StubServer.start();
+        assertFalse(Host.runUntil(null, feed::isConnected, 8000));
         // Removing the task unregisters the receivers; the destroy that follows leaves them alone.
         Host.sService.get().onTaskRemoved(new Intent());
         Host.stop();

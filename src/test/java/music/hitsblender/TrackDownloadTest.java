@@ -73,8 +73,8 @@ public class TrackDownloadTest {
                 out.write(("HTTP/1.0 302 Found\r\nLocation: http://127.0.0.1:" + mServer.getLocalPort() + "/icy\r\n\r\n").getBytes());
                 return;
             }
-            out.write((path.equals("/icy") || path.equals("/cut") ? "ICY 200 OK" : "HTTP/1.0 404 Not Found").getBytes());
-            out.write("\r\nicy-name:Test FM\r\nicy-metaint:4\r\n\r\n".getBytes());
+            out.write((path.equals("/icy") || path.equals("/cut") || path.equals("/plain") ? "ICY 200 OK" : "HTTP/1.0 404 Not Found").getBytes());
+            out.write((path.equals("/plain") ? "\r\nicy-name:Test FM\r\n\r\n" : "\r\nicy-name:Test FM\r\nicy-metaint:4\r\n\r\n").getBytes());
             block(out, 1, "StreamTitle='A - One';");
             block(out, 2, "StreamTitle='A - Two';");
             block(out, 3, "");
@@ -113,8 +113,9 @@ public class TrackDownloadTest {
     public void streamsAreFollowedStrippedAndEndedByTheTitleRules() throws Exception {
         Track icy = download("/icy");
         Track moved = download("/moved");
-        Track missing = download("/missing");
+        Track missing = download("/missing?page=2");
         Track cut = download("/cut");
+        Track plain = download("/plain");
         List<String> deleted = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -129,13 +130,16 @@ public class TrackDownloadTest {
         assertArrayEquals(expected, bytes(moved));
         assertFalse(missing.isFullDownloaded());
         assertEquals(0, bytes(missing).length);
+        // A stream whose header has no icy-metaint is refused at its header, as the 404 is.
+        assertFalse(plain.isFullDownloaded());
+        assertEquals(0, bytes(plain).length);
         // A stream cut after the recording started ends as FAILED: the partial track goes and the playlist is told.
         assertTrue(Host.runUntil(null, () -> TrackDownloadManager.getCurrentDownloadsCount() == 0 && PlaylistTest.gone(cut)
                 && deleted.contains("cut"), 10000));
 
-        assertEquals(5, mRequests.size());
+        assertEquals(6, mRequests.size());
         for (String request : mRequests) {
-            assertTrue(request, request.matches("GET /(icy|moved|missing|cut) HTTP/1\\.0\r\n(?s).*Icy-MetaData: 1\r\n.*"));
+            assertTrue(request, request.matches("GET /(icy|moved|missing\\?page=2|cut|plain) HTTP/1\\.0\r\n(?s).*Icy-MetaData: 1\r\n.*"));
         }
     }
 }

@@ -11,6 +11,7 @@ import android.media.MediaFormat;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -84,10 +85,10 @@ public class AudioPlayer {
     }
 
     /**
-     * Only a running, unpaused task is cancelled here.
+     * A paused task is cancelled too, so it lets go of its codec and audio output.
      */
     public void resetPlaying() {
-        if (isPlaying()) {
+        if (mDecoderTask != null) {
             mDecoderTask.cancel(true);
         }
         Playlist.resetPlayingSubscription();
@@ -263,8 +264,10 @@ public class AudioPlayer {
     private Track getNextTrack(ArrayList<Track> list) {
         Track selectedTrack = null;
         if (list.size() >= 1) {
-            // ONE, or ON with a single track, repeats the current track, which may be null.
-            if (mRepeat == RepeatState.ONE || (mRepeat == RepeatState.ON && list.size() == 1)) {
+            // ONE, or ON with a single track, repeats the current track, which may be null. A
+            // deleted track, e.g. one whose file could not be opened, is not repeated.
+            if ((mRepeat == RepeatState.ONE || (mRepeat == RepeatState.ON && list.size() == 1))
+                    && (mCurrentTrack == null || Playlist.getAllTracks().contains(mCurrentTrack))) {
                 selectedTrack = mCurrentTrack;
             } else {
                 // indexOf gives -1 when the current track is not in the list, so the next index is
@@ -369,18 +372,23 @@ public class AudioPlayer {
         protected Void doInBackground(Void... voids) {
             // Maximum priority helps keep the AudioTrack supplied with data.
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-            if (mCurrentTrack != null) {
+            // The track this task plays: a reset or another track may change mCurrentTrack meanwhile.
+            Track track = mCurrentTrack;
+            if (track != null) {
                 try {
 
                     mMediaExtractor = new MediaExtractor();
 
                     // If the source cannot be opened, the track is deleted and the next one is
-                    // started from this background thread, before any codec exists.
-                    try {
-                        mMediaExtractor.setDataSource(mCurrentTrack.getTrackInputStream().getFD());
+                    // started from this background thread, before any codec exists. The stream is
+                    // closed once the extractor has it.
+                    try (FileInputStream in = track.getTrackInputStream()) {
+                        mMediaExtractor.setDataSource(in.getFD());
                     } catch (Exception ex) {
-                        mCurrentTrack.delete();
+                        track.delete();
                         playNextTrack(true);
+                        cancel(true);
+                        release(true);
                         return null;
                     }
 
@@ -434,7 +442,7 @@ public class AudioPlayer {
                     broadcastPlayerStateInfo(true);
                     mPlayerStateListener.onPlayerStateChanged(true);
 
-                    HitsBlender.log("Start playing: " + mCurrentTrack.getTitle());
+                    HitsBlender.log("Start playing: " + track.getTitle());
 
                     // decoding loop
                     while (!sawOutputEOS && noOutputCounter < noOutputCounterLimit && !isCancelled()) {
@@ -499,7 +507,7 @@ public class AudioPlayer {
                         }
                     }  // while decoding
 
-                    HitsBlender.log("Playing finished: " + mCurrentTrack.getTitle());
+                    HitsBlender.log("Playing finished: " + track.getTitle());
                     // A cancelled task means another track or a stop took over, so only a natural
                     // end or the no-output limit advances to the next track.
                     if (!isCancelled()) {
@@ -512,7 +520,12 @@ public class AudioPlayer {
                     release(true);
 
                 } catch (IOException e) {
+                    // No decoder for the format: the task ends and the stop is reported.
                     e.printStackTrace();
+                    cancel(true);
+                    release(true);
+                    mPlayerStateListener.onPlayerStateChanged(false);
+                    broadcastPlayerStateInfo(false);
                 }
             }
             return null;
@@ -520,8 +533,8 @@ public class AudioPlayer {
 
         /**
          * The codec is stopped and released only when asked. An IllegalStateException from a codec
-         * in the wrong state is logged, not thrown. The AudioTrack is flushed and released in
-         * every case.
+         * in the wrong state is logged, not thrown. The AudioTrack and the extractor are released
+         * in every case.
          */
         private void release(Boolean codecRelease) {
             if (mMediaCodec != null && codecRelease) {
@@ -535,6 +548,9 @@ public class AudioPlayer {
             if (mAudioTrack != null) {
                 mAudioTrack.flush();
                 mAudioTrack.release();
+            }
+            if (mMediaExtractor != null) {
+                mMediaExtractor.release();
             }
         }
 

@@ -51,6 +51,7 @@ public class PlayerService extends Service implements TrackDownloadManager.OnDow
     private static int mHeadsetClicksCount = 0;
     private AudioManager mAudioManager;
     private ComponentName mRemoteControlResponder;
+    private PhoneListener mPhoneListener;
 
     /**
      * Shared by the binder, the notification actions and the media-button receiver. It toggles
@@ -225,7 +226,8 @@ public class PlayerService extends Service implements TrackDownloadManager.OnDow
         this.registerReceiver(mHeadsetPlugReceiver, filter);
 
         TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        TelephonyMgr.listen(new PhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        mPhoneListener = new PhoneListener();
+        TelephonyMgr.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         // Old tracks are removed off the main thread, and only when auto-delete is enabled.
         if (HitsBlender.readAutoDelete()) {
@@ -284,6 +286,9 @@ public class PlayerService extends Service implements TrackDownloadManager.OnDow
 
         mAudioManager.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
         mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+        mPlayerSwitcherExecutor.shutdown();
+        mCacheCleanerExecutor.shutdown();
 
         super.onDestroy();
     }

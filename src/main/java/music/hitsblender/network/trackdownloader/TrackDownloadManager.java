@@ -147,11 +147,20 @@ public class TrackDownloadManager {
 
         // Only the first task with a matching track id is flagged. The runnable checks the flag
         // once per chunk, so it stops at its next metadata block.
-        for (TrackDownloadTask task: mCurrentTasks) {
+        for (TrackDownloadTask task: copyCurrentTasks()) {
             if (task.getTrack().getId().equals(trackId)){
                 task.cancel();
                 break;
             }
+        }
+    }
+
+    /**
+     * A copy taken under the lock that download threads hold while they change the list.
+     */
+    private static ArrayList<TrackDownloadTask> copyCurrentTasks() {
+        synchronized (sInstance) {
+            return new ArrayList<TrackDownloadTask>(mCurrentTasks);
         }
     }
 
@@ -175,7 +184,7 @@ public class TrackDownloadManager {
         clearQueue();
 
         //favorite tracks keep downloading
-        for (TrackDownloadTask task: mCurrentTasks) {
+        for (TrackDownloadTask task: copyCurrentTasks()) {
             Track track = Playlist.getTrack(task.getTrack().getId());
             // A task whose track is no longer in the playlist is cancelled as well.
             if (track == null || !track.isFavorite()){

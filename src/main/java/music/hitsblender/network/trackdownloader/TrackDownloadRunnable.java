@@ -30,7 +30,7 @@ class TrackDownloadRunnable implements Runnable {
     /**
      * Set by cancel() from another thread and read once per chunk in downloadTrack.
      */
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
 
     /**
      * True from STARTED until downloadTrack leaves its loop, so a failure meanwhile ends as FAILED.
@@ -85,6 +85,8 @@ class TrackDownloadRunnable implements Runnable {
                     socket.shutdownInput();
                     socket.shutdownOutput();
                     socket.close();
+                    // Cleared first, so a failed connect leaves no closed socket for finally.
+                    socket = null;
                     socket = installConnection(url);
                     is = new BufferedInputStream(socket.getInputStream());
 
@@ -147,8 +149,8 @@ class TrackDownloadRunnable implements Runnable {
         socket = new Socket(url.getHost(), port);
         OutputStream os = socket.getOutputStream();
 
-        //emulate client
-        String path = url.getPath();
+        //emulate client: the path with its query, if any
+        String path = url.getFile();
         if (path.isEmpty()) {
             path = "/";
         }
@@ -272,8 +274,8 @@ class TrackDownloadRunnable implements Runnable {
      * @throws InterruptedException
      */
     private void downloadTrack(InputStream is, int chunkLength) throws IOException, InterruptedException {
-        // Zero is accepted; then no audio is read between metadata length bytes.
-        if (chunkLength < 0) {
+        // Zero means the header had no icy-metaint, so no metadata block can be found.
+        if (chunkLength <= 0) {
             throw new IOException("Invalid metadata interval: " + chunkLength);
         }
         // Reads are capped at 8192 bytes. With a metaint of 16000, each chunk takes at least two

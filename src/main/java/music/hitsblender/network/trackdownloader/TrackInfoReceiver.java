@@ -117,6 +117,8 @@ public class TrackInfoReceiver {
      */
     public void stopReceiving() {
         HitsBlender.log("stopReceiving");
+        // A reconnect still waiting after an unrequested close is dropped as well.
+        mHandler.removeCallbacks(mRestartRunnable);
         if (mConnection.isConnected()) {
             // The flag must be set before disconnect so onClose sees it. Clearing the queue drops
             // waiting downloads, while running ones continue.
