@@ -2,9 +2,11 @@ package music.hitsblender;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -259,6 +262,18 @@ public class PlaylistTest {
         assertTrue(playing(mActivity, mA2));
         assertTrue(mActivity.getServiceBinder().playPrevious());
         assertTrue(playing(mActivity, mA1));
+    }
+
+    /** A failed download's notice (PLAYLIST_CHANGED with DELETED_TRACK) that comes after onStart, before the service connects. */
+    @Test
+    public void deletedTrackNoticeBeforeTheServiceConnects() throws Exception {
+        mA = subscribe("801", "Alpha");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        assertNull(controller.get().getServiceBinder());
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcastSync(
+                new Intent("ru.whitecode.hitsblender.ACTION.PLAYLIST_CHANGED").putExtra("DELETED_TRACK", "a1"));
+        mActivity = controller.postCreate(null).resume().visible().get();
+        rows(mActivity, LIST, 1);
     }
 
     /** HelperDB.deleteSubscription(s, false): tracks another subscription links, and favourites, stay (deleteAllSubscriptions: above). */

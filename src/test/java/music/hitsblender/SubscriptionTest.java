@@ -1,10 +1,14 @@
 package music.hitsblender;
 
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -81,5 +85,26 @@ public class SubscriptionTest {
         TopSubscription stored = (TopSubscription) HitsBlender.getHelperDb().querySubscriptions().get(0);
         assertTrue(Host.runUntil(null, () -> !stored.getExpectedTrackIds().isEmpty(), 10000));
         assertEquals(new HashSet<>(Arrays.asList("1002", "2001", "3001")), stored.getExpectedTrackIds());
+    }
+
+    /** J1: an install still at database version 1 (no block tables) gets them at the next start. */
+    @Test
+    public void startUpgradesAFirstVersionDatabase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HitsBlender.getHelperDb().close();
+        app.deleteDatabase("db");
+        SQLiteDatabase old = app.openOrCreateDatabase("db", 0, null);
+        old.execSQL("CREATE TABLE subscription (server_id TEXT,type INTEGER,image_url TEXT,title TEXT )");
+        old.execSQL("CREATE TABLE track (server_id TEXT,artist_id TEXT,artist_title TEXT,track_title TEXT,image_url TEXT,fav INTEGER,ts INTEGER )");
+        old.execSQL("CREATE TABLE subscription_track (track_id TEXT,subscription_id TEXT )");
+        old.setVersion(1);
+        old.close();
+        app.onCreate();
+
+        store("1001", "501").block();
+        new ArtistSubscription("507", "Artist Seven", null).block();
+        assertEquals(1, HitsBlender.getHelperDb().queryBlockedTracks().size());
+        assertEquals(1, HitsBlender.getHelperDb().queryBlockedArtists().size());
+        assertTrue(Subscription.isBlockedArtist(store("1002", "507")));
     }
 }

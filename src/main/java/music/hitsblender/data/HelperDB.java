@@ -84,12 +84,12 @@ public class HelperDB extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Upgrading from version 1 adds blocked_track and from version 2 adds blocked_artist; rows
-        // in the other tables are kept.
+        // Upgrading from version 1 adds blocked_track and from version 1 or 2 adds blocked_artist;
+        // rows in the other tables are kept.
         if (oldVersion == 1 && newVersion >= 2) {
             db.execSQL(SQL_CREATE_BLOCKED_TRACK_TABLE);
         }
-        if (oldVersion == 2 && newVersion >= 3) {
+        if (oldVersion <= 2 && newVersion >= 3) {
             db.execSQL(SQL_CREATE_BLOCKED_ARTIST_TABLE);
         }
     }

@@ -31,7 +31,7 @@ public class Playlist {
         return result;
     }
 
-    public static Track getFirstTrack() {
+    public synchronized static Track getFirstTrack() {
         if (mAllTracks == null) {
             mAllTracks = HitsBlender.getHelperDb().queryTracks();
         }
@@ -42,7 +42,7 @@ public class Playlist {
         return mPlayListType;
     }
 
-    public static void clear() {
+    public synchronized static void clear() {
         // The next access reloads from the database; mPlaylist keeps the tracks it already holds.
         mAllTracks = null;
     }

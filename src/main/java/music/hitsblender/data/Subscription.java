@@ -118,7 +118,8 @@ public abstract class Subscription {
 	
 	/**
 	 * Downloads are cancelled first, then files are deleted for non-favorite tracks only. After
-	 * that the playlist, the database rows and the cache are cleared.
+	 * that the playlist, the database rows and the cache are cleared, and each cached subscription
+	 * is marked unselected.
 	 */
 	public static synchronized void removeAllSubscriptions() {
 		TrackDownloadManager.cancelAllCurrentDownloads();
@@ -133,6 +134,9 @@ public abstract class Subscription {
 		}
 		Playlist.clear();
 		HitsBlender.getHelperDb().deleteAllSubscriptions();
+		for (Subscription subscription : getSelectedSubscriptions()) {
+			subscription.mSelected = false;
+		}
 		mSelectedSubscriptions.clear();
 	}
 	

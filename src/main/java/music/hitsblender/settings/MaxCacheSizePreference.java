@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.NumberPicker;
 
-import music.hitsblender.HitsBlender;
 import music.hitsblender.R;
 
 /**
@@ -78,10 +77,9 @@ public class MaxCacheSizePreference extends DialogPreference {
     @Override
     protected void onDialogClosed(boolean result) {
         if (result && mNumberPicker != null) {
-            // Nothing is persisted or re-summarised when the picked value equals
-            // HitsBlender.getSubscriptionsLimit().
+            // Nothing is persisted or re-summarised when the picked value equals the current one.
             int limit = VALUES[mNumberPicker.getValue()];
-            if (limit != HitsBlender.getSubscriptionsLimit()) {
+            if (limit != mCurrentValue) {
                 mCurrentValue = VALUES[mNumberPicker.getValue()];
                 persistInt(mCurrentValue);
                 updateSummary();

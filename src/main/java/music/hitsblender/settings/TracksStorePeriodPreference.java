@@ -86,7 +86,7 @@ public class TracksStorePeriodPreference extends DialogPreference {
     protected void onDialogClosed(boolean result) {
         if (result && mNumberPicker != null) {
             long limit = VALUES[mNumberPicker.getValue()];
-            if (limit != HitsBlender.getSubscriptionsLimit()) {
+            if (limit != mCurrentValue) {
                 mCurrentValue = VALUES[mNumberPicker.getValue()];
                 persistLong(mCurrentValue);
                 updateSummary();

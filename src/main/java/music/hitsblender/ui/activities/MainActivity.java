@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
 
-        mActionBarSizePixels = toolbar.getHeight();
+        mActionBarSizePixels = toolbar.getLayoutParams().height;
         setSupportActionBar(toolbar);
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         ActionBar actionBar = getSupportActionBar();
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
         mLogo = (ImageView) findViewById(R.id.activity_main_drawer_icon);
 
-        mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -898,8 +898,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             if(mPlayerFragment !=null && mPlayerFragment.isVisible()) mPlayerFragment.verifyRewindButtons();
             String deletedTrackId = intent.getStringExtra("DELETED_TRACK");
             // If the removed track is the one now playing, playback is reset and the player is
-            // hidden. This relies on the service being bound.
-            if(deletedTrackId!=null && mServiceBinder.getCurrentTrack()!=null && mServiceBinder.getCurrentTrack().getId().equals(deletedTrackId)){
+            // hidden. Until the service is bound nothing is compared or reset.
+            if(deletedTrackId!=null && mServiceBinder!=null && mServiceBinder.getCurrentTrack()!=null && mServiceBinder.getCurrentTrack().getId().equals(deletedTrackId)){
                 resetPlaying();
             }
         }
