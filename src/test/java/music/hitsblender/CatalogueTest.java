@@ -4,12 +4,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import music.hitsblender.data.ArtistSubscription;
 import music.hitsblender.data.Subscription;
@@ -98,14 +105,35 @@ public class CatalogueTest {
         strip.getChildAt(index).performClick();
     }
 
-    /** Keeps scrolling to the end until paging stops (the footer goes); returns the rows then held. */
+    /** Keeps scrolling to the last artist until paging stops (the footer goes); returns the rows then held. */
     private int scrollToEnd(ListView list) {
         assertTrue(Host.runUntil(mActivity, () -> {
-            list.setSelection(list.getCount() - 1);
+            list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
             return list.getFooterViewsCount() == 0;
         }, 30000));
         Host.run(mActivity, 2000);
         return list.getAdapter().getCount();
+    }
+
+    /**
+     * A finger's tap on the loading footer while its page is on the way (held back here, as on a
+     * slow network): it selects nothing. Then the page arrives and the list holds the given rows.
+     */
+    private void tapFooter(ListView list, int rows) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        list.setSelection(list.getCount() - 2);
+        assertTrue(Host.runUntil(mActivity, () -> list.getLastVisiblePosition() == list.getCount() - 1, 5000));
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        float x = list.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+        Host.run(mActivity, 500);
+        assertTrue(Subscription.getSelectedSubscriptions().isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        assertTrue(Host.runUntil(mActivity, () -> list.getAdapter().getCount() - list.getFooterViewsCount() == rows, 15000));
     }
 
     @Test
@@ -141,6 +169,7 @@ public class CatalogueTest {
         tapTab(1);
         ListView list = list(ArtistsFragment.class, 50);
         assertEquals("Nova Echo", ((Subscription) list.getItemAtPosition(0)).getTitle());
+        tapFooter(list, 100);
         assertEquals(101, scrollToEnd(list));
         assertEquals("Band 691", ((Subscription) list.getItemAtPosition(100)).getTitle());
     }
@@ -159,10 +188,11 @@ public class CatalogueTest {
         assertEquals("Indie", mActivity.getSupportActionBar().getTitle());
         ListView artists = list(ArtistFromGenresFragment.class, 50);
         assertEquals("Quiet Atlas", ((Subscription) artists.getItemAtPosition(0)).getTitle());
+        tapFooter(artists, 62);
         ConnectivityManager connectivity = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        artists.setSelection(artists.getCount() - 1);
+        artists.setSelection(artists.getCount() - 2);
         View noInternet = current().getView().findViewById(R.id.fragment_add_subscriptions_no_internet);
         assertTrue(Host.runUntil(mActivity, () -> noInternet.getVisibility() == View.VISIBLE, 5000));
         shadowOf(connectivity).setActiveNetworkInfo(network);
@@ -178,6 +208,9 @@ public class CatalogueTest {
         new ArtistSubscription("510", "Neon Pines", null).block();
         openCatalogue();
         ListView artists = list(ArtistsFragment.class, 50);
+        artists.setSelection(9);
+        Host.run(mActivity, 100);
+        assertEquals(R.drawable.ic_block_orange_24dp, icon(artists.getChildAt(0)));
         Toolbar toolbar = (Toolbar) mActivity.findViewById(R.id.activity_main_toolbar);
         String hint = mActivity.getString(R.string.search_catalogue_hint);
         assertTrue(Host.runUntil(mActivity, () -> toolbar.getMenu().findItem(R.id.search) != null
@@ -212,6 +245,13 @@ public class CatalogueTest {
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(View.VISIBLE, mCatalogue.getView().findViewById(R.id.fragment_add_subscriptions_view_pager_layout).getVisibility());
         tapTab(1);
+        // Neon Pines' row, drawn blocked before, shows it unblocked once scrolled away and back.
+        artists.setSelection(25);
+        Host.run(mActivity, 100);
+        artists.setSelection(9);
+        Host.run(mActivity, 100);
+        assertEquals(R.drawable.ic_add_grey_24dp, icon(artists.getChildAt(0)));
+        assertEquals(1f, artists.getChildAt(0).findViewById(R.id.text).getAlpha(), 0f);
         assertEquals(R.drawable.ic_added_orange_24dp, icon(tap(artists, "Juniper Line")));
         assertEquals(1, HitsBlender.getHelperDb().querySubscriptions().size());
         assertEquals(1, Subscription.getSelectedSubscriptions().size());

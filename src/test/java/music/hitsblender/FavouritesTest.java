@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -62,6 +63,20 @@ public class FavouritesTest {
         Track stored = HitsBlender.getHelperDb().queryTracks().get(2);
         assertEquals(mSolar, stored);
         assertFalse(stored.isFavorite());
+
+        // Leaving for the playlist and coming back leaves no layout listener of the old views behind.
+        int listeners = layoutListeners();
+        mActivity.findViewById(R.id.activity_main_navigation_drawer_playlist).performClick();
+        idle();
+        mActivity.findViewById(R.id.activity_main_navigation_drawer_favourites).performClick();
+        rows(mActivity, LIST, 1);
+        assertEquals(listeners, layoutListeners());
+    }
+
+    /** The global layout listeners that the window's view tree holds. */
+    private int layoutListeners() {
+        Object listeners = ReflectionHelpers.getField(mActivity.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return ReflectionHelpers.callInstanceMethod(listeners, "size");
     }
 
     @Test

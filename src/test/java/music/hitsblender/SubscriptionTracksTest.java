@@ -1,6 +1,7 @@
 package music.hitsblender;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,8 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import music.hitsblender.data.ArtistSubscription;
 import music.hitsblender.data.Playlist;
@@ -73,6 +77,22 @@ public class SubscriptionTracksTest {
         assertFalse(gone(mTracks[1]));
         assertEquals(Arrays.asList(mTracks[1]), mA.getTracks());
         rows(mActivity, LIST, 1);
+    }
+
+    /** Blend and play tapped on a first opening, while its track load is still on the way (held back here, as on a slow phone). */
+    @Test
+    public void blendAndPlayBeforeTheTracksHaveLoaded() throws Exception {
+        MainActivity activity = launch();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tap(activity, R.id.fragment_playlist_listview, 0);
+        menu(activity, R.id.menu_subscription_tracks_blend);
+        menu(activity, R.id.menu_subscription_tracks_play);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        rows(activity, LIST, 3);
+        assertTrue(Host.runUntil(activity, () -> mA.getTracks().contains(activity.getServiceBinder().getCurrentTrack()), 10000));
+        assertEquals(mA, Playlist.getPlayingSubscription());
     }
 
     /** The rate prompt's only trigger: a track tapped here once 100 plays are counted (the rule itself: RateDialogTest). */

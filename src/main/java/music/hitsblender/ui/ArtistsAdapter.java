@@ -78,32 +78,33 @@ public class ArtistsAdapter extends ArrayAdapter<Subscription> {
 
         final Subscription artist = mArtists.get(position);
 
-        // The row is rebound only when the view last showed a different artist id. A fresh holder
-        // has a null id, so it always binds.
+        // The blocked state wins over the selected state. Blocked and selected rows are both
+        // dimmed to half alpha; other rows are fully opaque. The state is bound on every call, as
+        // selecting or blocking changes it while the row keeps its artist.
+        if (Subscription.getBlockedArtists().contains(artist)) {
+
+            viewHolder.chooseImage.
+                    setImageDrawable(mActivity.getResources().
+                            getDrawable(R.drawable.ic_block_orange_24dp));
+            viewHolder.itemName.setAlpha(0.5f);
+            viewHolder.imageView.setAlpha(0.5f);
+        }else if (artist.selected()) {
+
+            viewHolder.chooseImage.setImageDrawable(mAcceptedDrawable);
+            viewHolder.itemName.setAlpha(0.5f);
+            viewHolder.imageView.setAlpha(0.5f);
+        } else {
+
+            viewHolder.chooseImage.setImageDrawable(mAcceptDrawable);
+            viewHolder.itemName.setAlpha(1f);
+            viewHolder.imageView.setAlpha(1f);
+        }
+
+        // The title and image are rebound only when the view last showed a different artist id. A
+        // fresh holder has a null id, so it always binds.
         if (viewHolder.id == null || !viewHolder.id.equals(artist.getId())) {
 
             viewHolder.itemName.setText(artist.getTitle());
-
-            // The blocked state wins over the selected state. Blocked and selected rows are both
-            // dimmed to half alpha; other rows are fully opaque.
-            if (Subscription.getBlockedArtists().contains(artist)) {
-
-                viewHolder.chooseImage.
-                        setImageDrawable(mActivity.getResources().
-                                getDrawable(R.drawable.ic_block_orange_24dp));
-                viewHolder.itemName.setAlpha(0.5f);
-                viewHolder.imageView.setAlpha(0.5f);
-            }else if (artist.selected()) {
-
-                viewHolder.chooseImage.setImageDrawable(mAcceptedDrawable);
-                viewHolder.itemName.setAlpha(0.5f);
-                viewHolder.imageView.setAlpha(0.5f);
-            } else {
-
-                viewHolder.chooseImage.setImageDrawable(mAcceptDrawable);
-                viewHolder.itemName.setAlpha(1f);
-                viewHolder.imageView.setAlpha(1f);
-            }
 
             HitsBlender.getImageLoader().
                     downloadAsync(artist.getImageUrl(), viewHolder.imageView);

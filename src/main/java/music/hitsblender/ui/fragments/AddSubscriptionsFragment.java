@@ -71,6 +71,7 @@ public class AddSubscriptionsFragment extends Fragment {
     private ArtistsAdapter mSearchListAdapter;
     private MainActivity mActivity;
     private int mWindowVisibleFrameHeight = 0;
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
     private View mNoConnectionsLayout;
     private ActionBar mActionBar;
     private Boolean mBackMode = false;
@@ -158,12 +159,12 @@ public class AddSubscriptionsFragment extends Fragment {
         // Watches for changes in the window's visible height, such as the soft keyboard opening or
         // closing, so the empty-search text can fill the space that is left.
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
                     public void onGlobalLayout() {
-                        // Layout callbacks can arrive while the fragment is detached. getResources
-                        // would then throw IllegalStateException.
+                        // getResources would throw IllegalStateException if a layout callback
+                        // arrived while the fragment is detached.
                         if (isAdded()) {
                             Rect r = new Rect();
                             activityRootView.getWindowVisibleDisplayFrame(r);
@@ -191,6 +192,13 @@ public class AddSubscriptionsFragment extends Fragment {
         setHasOptionsMenu(true);
 
         return resultView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The layout listener sits on the window's observer, which outlives this view.
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -186,8 +186,9 @@ public class ArtistFromGenresFragment extends Fragment {
 
         mFooter = new ProgressBar(getActivity());
         // The footer spinner stays at the bottom while more pages may exist. It is added before
-        // setAdapter, which older ListView versions require.
-        mListView.addFooterView(mFooter);
+        // setAdapter, which older ListView versions require. It is not selectable, as it is no
+        // artist.
+        mListView.addFooterView(mFooter, null, false);
 
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -298,25 +299,27 @@ public class ArtistFromGenresFragment extends Fragment {
 
             Subscription subscription = mItems.get(position);
 
-            // A recycled row that already shows this subscription is not rebound, so its image
-            // download is not restarted. This is why the click handler updates the row views
-            // directly instead of relying on a rebind.
+            // The blocked or selected state is bound on every call, as it changes while the row
+            // keeps its subscription.
+            if (Subscription.getBlockedArtists().contains(subscription)) {
+                holder.chooseImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_block_orange_24dp));
+                holder.itemName.setAlpha(.5f);
+                holder.imageView.setAlpha(.5f);
+            } else if (subscription.selected()) {
+                holder.chooseImage.setImageDrawable(mAcceptedDrawable);
+                holder.itemName.setAlpha(.5f);
+                holder.imageView.setAlpha(.5f);
+            } else {
+                holder.chooseImage.setImageDrawable(mAcceptDrawable);
+                holder.itemName.setAlpha(1f);
+                holder.imageView.setAlpha(1f);
+            }
+
+            // A recycled row that already shows this subscription keeps its title and image, so
+            // its image download is not restarted. The click handler updates the row views
+            // directly, as no rebind follows a click.
             if (holder.id == null || !holder.id.equals(subscription.getId())) {
                 holder.itemName.setText(subscription.getTitle());
-
-                if (Subscription.getBlockedArtists().contains(subscription)) {
-                    holder.chooseImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_block_orange_24dp));
-                    holder.itemName.setAlpha(.5f);
-                    holder.imageView.setAlpha(.5f);
-                } else if (subscription.selected()) {
-                    holder.chooseImage.setImageDrawable(mAcceptedDrawable);
-                    holder.itemName.setAlpha(.5f);
-                    holder.imageView.setAlpha(.5f);
-                } else {
-                    holder.chooseImage.setImageDrawable(mAcceptDrawable);
-                    holder.itemName.setAlpha(1f);
-                    holder.imageView.setAlpha(1f);
-                }
 
                 HitsBlender.getImageLoader().downloadAsync(subscription.getImageUrl(),holder.imageView);
 

@@ -128,8 +128,9 @@ public class ArtistsFragment extends Fragment{
         });
 
         // The footer is added here, before onPostExecute sets the adapter, because older ListView
-        // versions accept footers only before setAdapter.
-        mListView.addFooterView(mFooter);
+        // versions accept footers only before setAdapter. It is not selectable, as it is no
+        // artist.
+        mListView.addFooterView(mFooter, null, false);
         return view;
     }
 

@@ -51,6 +51,7 @@ public class FavoritesFragment extends Fragment implements
     private TracksAdapter mSearchListAdapter;
     private Track mCurrentTrack;
     private int mWindowVisibleFrameHeight = 0;
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
     private LinearLayout mEmptyView;
     private ProgressBar mSearchProgressBar;
     private FrameLayout mSearchResultsLayout;
@@ -276,11 +277,11 @@ public class FavoritesFragment extends Fragment implements
 
         final View activityRootView = view.getRootView();
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        // The listener stays on the root view and can fire when the fragment is
-                        // not attached, where getResources would throw.
+                        // getResources would throw if this ran while the fragment is not
+                        // attached.
                         if (!isAdded()) return;
                         Rect r = new Rect();
                         activityRootView.getWindowVisibleDisplayFrame(r);
@@ -307,6 +308,13 @@ public class FavoritesFragment extends Fragment implements
                 });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The layout listener sits on the window's observer, which outlives this view.
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -157,13 +157,15 @@ public class SubscriptionTracksFragment extends Fragment {
             case R.id.menu_subscription_tracks_blend:
                 mActivity.blendSubscription(mSubscription);
                 handled = true;
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null)
+                    mAdapter.notifyDataSetChanged();
                 break;
 
             case R.id.menu_subscription_tracks_play:
                 mActivity.playSubscription(mSubscription);
                 handled = true;
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null)
+                    mAdapter.notifyDataSetChanged();
                 break;
 
             default:

@@ -75,6 +75,7 @@ public class SubscriptionsFragment extends Fragment {
     private MultiSelectionUtil.Controller mMultiSelectController;
 
     private int mWindowVisibleFrameHeight = 0;
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
 
     private TextView mEmptySearchTextView;
     private SearchResultsLoader mSearchResultsLoader;
@@ -177,14 +178,13 @@ public class SubscriptionsFragment extends Fragment {
         // On first creation savedInstanceState is null.
         mMultiSelectController.restoreInstanceState(savedInstanceState);
 
-        // The listener sits on the root view and is never removed, so it keeps firing for as long
-        // as that view tree lives.
+        // The listener sits on the root view until onDestroyView removes it.
         final View activityRootView = view.getRootView();
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // getResources() throws IllegalStateException once the fragment is detached, and
-                // this listener can still be called after that.
+                // getResources() throws IllegalStateException once the fragment is detached, so
+                // nothing runs then.
                 if (!SubscriptionsFragment.this.isAdded()) {
                     return;
                 }
@@ -218,6 +218,13 @@ public class SubscriptionsFragment extends Fragment {
         // adapter from the selected subscriptions.
         new Loader().execute();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The layout listener sits on the window's observer, which outlives this view.
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        super.onDestroyView();
     }
 
     @Override
