@@ -284,7 +284,7 @@ public class HitsBlender extends Application implements SharedPreferences.OnShar
 
         // Read lazily once, then refreshed by onSharedPreferenceChanged. Default is 1000.
         if ( mTracksLimit == null )
-            mTracksLimit = mPrefs.getInt(MaxCacheSizePreference.KEY, 1000);
+            mTracksLimit = mPrefs.getInt(MaxCacheSizePreference.KEY, MaxCacheSizePreference.DEFAULT);
 
         return mTracksLimit;
     }
@@ -322,9 +322,9 @@ public class HitsBlender extends Application implements SharedPreferences.OnShar
     public static int readTaskCountLimit() {
 
         if (Connectivity.isConnectedWifi(mAppContext))
-            return mPrefs.getInt(SimultaneousDownloadsWifiPreference.KEY, 10);
+            return mPrefs.getInt(SimultaneousDownloadsWifiPreference.KEY, SimultaneousDownloadsWifiPreference.DEFAULT);
 
-        return mPrefs.getInt(SimultaneousDownloadsCellPreference.KEY, 5);
+        return mPrefs.getInt(SimultaneousDownloadsCellPreference.KEY, SimultaneousDownloadsCellPreference.DEFAULT);
     }
 
     public static boolean readWifiOnly() {
@@ -356,7 +356,7 @@ public class HitsBlender extends Application implements SharedPreferences.OnShar
 
     public static long readTrackStorePeriod() {
         // Default is 7 days in milliseconds: 7 × 24 × 3600 × 1000 = 604800000.
-        return mPrefs.getLong(TracksStorePeriodPreference.KEY, 604800000L);
+        return mPrefs.getLong(TracksStorePeriodPreference.KEY, TracksStorePeriodPreference.DEFAULT);
     }
 
     public static void saveCurrentTrack(String trackId) {
@@ -472,7 +472,7 @@ public class HitsBlender extends Application implements SharedPreferences.OnShar
         // call. saveWifiOnlyState writes WifiPreference.KEY, so mWiFiOnly is updated through this
         // path.
         if (key.equals(MaxCacheSizePreference.KEY)) {
-            mTracksLimit = mPrefs.getInt(MaxCacheSizePreference.KEY, 1000);
+            mTracksLimit = mPrefs.getInt(MaxCacheSizePreference.KEY, MaxCacheSizePreference.DEFAULT);
         } else {
 
             if ( key.equals(WifiPreference.KEY) )

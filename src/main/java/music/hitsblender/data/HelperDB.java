@@ -103,11 +103,11 @@ public class HelperDB extends SQLiteOpenHelper {
         // type 0 means TopSubscription and 1 means ArtistSubscription, the same codes
         // querySubscriptions reads back. Other subclasses are stored without a type.
         if (item instanceof TopSubscription) {
-            values.put("type", 0);
+            values.put("type", SchemeDB.Subscription.TYPE_TOP);
         }
 
         if (item instanceof ArtistSubscription) {
-            values.put("type", 1);
+            values.put("type", SchemeDB.Subscription.TYPE_ARTIST);
         }
 
         this.mDb.insert("subscription", null, values);
@@ -230,11 +230,11 @@ public class HelperDB extends SQLiteOpenHelper {
             Subscription item = null;
             // Rows whose type is neither 0 nor 1 are skipped and not returned.
             switch (cursor.getInt(typeColumnIndex)) {
-                case 0:
+                case SchemeDB.Subscription.TYPE_TOP:
                     item = new TopSubscription(itemId, cursor.getString(titleColumnIndex),
                             cursor.getString(urlColumnIndex), Playlist.getSubscriptionTracks(querySubscriptionTrackIds(itemId)));
                     break;
-                case 1:
+                case SchemeDB.Subscription.TYPE_ARTIST:
                     item = new ArtistSubscription(itemId, cursor.getString(titleColumnIndex),
                             cursor.getString(urlColumnIndex), Playlist.getSubscriptionTracks(querySubscriptionTrackIds(itemId)));
                     break;

@@ -2,6 +2,7 @@ package music.hitsblender.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -22,7 +23,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final Paint mIndicatorPaint = new Paint();
     private final int mIndicatorThickness;
     private final int mTitleOffset;
-    private int[] mIndicatorColors = {0xFFFFFFFF};
+    private int[] mIndicatorColors = {Color.WHITE};
     private int mTabViewLayoutId;
     private int mTabViewTextViewId;
     private boolean mDistributeEvenly;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
@@ -39,6 +40,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import music.hitsblender.Constants;
 import music.hitsblender.HitsBlender;
 import music.hitsblender.R;
 import music.hitsblender.data.ArtistSubscription;
@@ -51,6 +53,7 @@ import music.hitsblender.ui.SlidingTabLayout;
 import music.hitsblender.ui.activities.MainActivity;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
@@ -113,8 +116,8 @@ public class AddSubscriptionsFragment extends Fragment {
 
                     mSlidingTabLayout.setCustomTabView(R.layout.tab, android.R.id.text1);
                     mSlidingTabLayout.setDistributeEvenly(true);
-                    mSlidingTabLayout.setBackgroundColor(0xFFFE8C05);
-                    mSlidingTabLayout.setSelectedIndicatorColors(0xFFFFFFFF);
+                    mSlidingTabLayout.setBackgroundColor(Constants.Color.ORANGE);
+                    mSlidingTabLayout.setSelectedIndicatorColors(Color.WHITE);
                     mSlidingTabLayout.setOnPageChangeListener(mPagerAdapter);
                     mSlidingTabLayout.setViewPager(mPager);
                 } else {
@@ -147,8 +150,8 @@ public class AddSubscriptionsFragment extends Fragment {
 
             mSlidingTabLayout.setCustomTabView(R.layout.tab, android.R.id.text1);
             mSlidingTabLayout.setDistributeEvenly(true);
-            mSlidingTabLayout.setBackgroundColor(0xFFFE8C05);
-            mSlidingTabLayout.setSelectedIndicatorColors(0xFFFFFFFF);
+            mSlidingTabLayout.setBackgroundColor(Constants.Color.ORANGE);
+            mSlidingTabLayout.setSelectedIndicatorColors(Color.WHITE);
             mSlidingTabLayout.setOnPageChangeListener(mPagerAdapter);
             mSlidingTabLayout.setViewPager(mPager);
         } else {
@@ -313,7 +316,7 @@ public class AddSubscriptionsFragment extends Fragment {
                     StatusLine statusLine = response.getStatusLine();
                     int statusCode = statusLine.getStatusCode();
 
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         outputStream = new ByteArrayOutputStream();
                         response.getEntity().writeTo(outputStream);
                         mResponseString = outputStream.toString();

@@ -34,6 +34,7 @@ import music.hitsblender.ui.ArtistsAdapter;
 import music.hitsblender.ui.activities.MainActivity;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
@@ -169,7 +170,7 @@ public class ArtistsFragment extends Fragment{
 
                     // On any status other than 200 the content stream is closed to release the
                     // connection, and no body is read.
-                    if (statusLine.getStatusCode() == 200) {
+                    if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                         out = new ByteArrayOutputStream();
                         response.getEntity().writeTo(out);
                         mResponseString = out.toString();
@@ -328,7 +329,7 @@ public class ArtistsFragment extends Fragment{
                     HttpResponse response = httpClient.execute(new HttpGet(url));
                     StatusLine statusLine = response.getStatusLine();
 
-                    if (statusLine.getStatusCode() == 200) {
+                    if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                         out = new ByteArrayOutputStream();
                         response.getEntity().writeTo(out);
                         responseString = out.toString();

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import music.hitsblender.Constants;
 import music.hitsblender.HitsBlender;
 import music.hitsblender.R;
 import music.hitsblender.data.Playlist;
@@ -237,7 +238,7 @@ public class FavoritesFragment extends Fragment implements
         String colorText = getResources().getString(R.string.star_icon);
         // The action text must contain the star icon text. Otherwise indexOf returns -1 and
         // setSpan throws.
-        span.setSpan(new ForegroundColorSpan(0xfffe8c05), emptyPlaylistAction.indexOf(colorText),
+        span.setSpan(new ForegroundColorSpan(Constants.Color.ORANGE), emptyPlaylistAction.indexOf(colorText),
                 emptyPlaylistAction.indexOf(colorText) + colorText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

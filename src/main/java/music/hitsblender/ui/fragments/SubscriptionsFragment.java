@@ -42,6 +42,7 @@ import com.melnykov.fab.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import music.hitsblender.Constants;
 import music.hitsblender.HitsBlender;
 import music.hitsblender.R;
 import music.hitsblender.data.Playlist;
@@ -153,9 +154,8 @@ public class SubscriptionsFragment extends Fragment {
         String emptyPlaylistAction = getString(R.string.empty_playlist_action);
         Spannable span = new SpannableString(emptyPlaylistAction);
         // The highlighted range runs from '(' to ')' inclusive, so the string must contain '('
-        // before ')'. If either is missing, indexOf returns -1 and setSpan throws. The colour is
-        // given in ARGB with alpha FF, which makes it fully opaque.
-        span.setSpan(new ForegroundColorSpan(0xFF00BFF3), emptyPlaylistAction.indexOf('('),
+        // before ')'. If either is missing, indexOf returns -1 and setSpan throws.
+        span.setSpan(new ForegroundColorSpan(Constants.Color.BLUE), emptyPlaylistAction.indexOf('('),
                 emptyPlaylistAction.indexOf(')') + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         TextView emptyPlaylistTextView = (TextView) view
