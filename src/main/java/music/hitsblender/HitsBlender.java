@@ -49,7 +49,7 @@ public class HitsBlender extends Application implements SharedPreferences.OnShar
     private static final String SHUFFLE_STATE_KEY = "shs";
     private static final String PLAYS_COUNT_KEY = "upc";
     private static final String RATE_WAS_SHOWED_APP_VERSION_KEY = "rwsav";
-    private static final String TUTORIAL_DONE = "td";
+    private static final String NEED_TO_SHOW_TUTORIAL_KEY = "td";
     private static HelperDB mHelperDb;
     private static ImageWorker mImageLoader;
     private static Context mAppContext;
@@ -60,7 +60,7 @@ public class HitsBlender extends Application implements SharedPreferences.OnShar
     private static int TRACKS_COUNT_RATE_REQUIREMENT = 100;
     private static final int SUBSCRIPTIONS_LIMIT = 30;
     private static String SOCKET_STATE_KEY = "ss";
-    private static String CURRENT_TACK_KEY = "ct";
+    private static String CURRENT_TRACK_KEY = "ct";
     private static boolean mFirstEverTrackWasPlayed = false;
     private static Integer mTracksLimit = null;
     private static Boolean mHdOnly = null;
@@ -344,13 +344,13 @@ public class HitsBlender extends Application implements SharedPreferences.OnShar
     }
 
     public static String readCurrentTrack() {
-        return mPrefs.getString(CURRENT_TACK_KEY, null);
+        return mPrefs.getString(CURRENT_TRACK_KEY, null);
     }
 
-    public static void saveBufferingState(boolean b) {
-        log("saveBufferingState: "+b);
+    public static void saveBufferingState(boolean isBuffering) {
+        log("saveBufferingState: "+isBuffering);
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putBoolean(SOCKET_STATE_KEY, b);
+        editor.putBoolean(SOCKET_STATE_KEY, isBuffering);
         editor.commit();
     }
 
@@ -361,7 +361,7 @@ public class HitsBlender extends Application implements SharedPreferences.OnShar
 
     public static void saveCurrentTrack(String trackId) {
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putString(CURRENT_TACK_KEY, trackId);
+        editor.putString(CURRENT_TRACK_KEY, trackId);
         editor.commit();
     }
 
@@ -500,18 +500,14 @@ public class HitsBlender extends Application implements SharedPreferences.OnShar
         editor.commit();
     }
 
-    /**
-     * The value stored under TUTORIAL_DONE is read back as whether the tutorial should still be
-     * shown.
-     */
     public static void needToShowTutorial(boolean value) {
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putBoolean(TUTORIAL_DONE, value);
+        editor.putBoolean(NEED_TO_SHOW_TUTORIAL_KEY, value);
         editor.commit();
     }
 
     public static boolean needToShowTutorial() {
         // Returns true until a value has been written.
-        return mPrefs.getBoolean(TUTORIAL_DONE, true);
+        return mPrefs.getBoolean(NEED_TO_SHOW_TUTORIAL_KEY, true);
     }
 }

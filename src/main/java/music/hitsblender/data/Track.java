@@ -113,7 +113,7 @@ public class Track {
 		mBlockedTracks.remove(track);
 	}
 	
-	public static File getChacheDirectory() {
+	public static File getCacheDirectory() {
 		return mCacheDirectory;
 	}
 	

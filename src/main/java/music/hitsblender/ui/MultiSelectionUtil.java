@@ -56,11 +56,11 @@ public class MultiSelectionUtil {
             }
         };
 
-        private Controller(ListView lv, AppCompatActivity sherlockActivity,
+        private Controller(ListView lv, AppCompatActivity activity,
                            MultiChoiceModeListener listener) {
 
             this.mListView = lv;
-            this.mActivity = sherlockActivity;
+            this.mActivity = activity;
             this.mListener = listener;
 
             this.mCallbacks = new Callbacks();

@@ -23,7 +23,7 @@ class TrackDownloadRunnable implements Runnable {
      * Divides System.nanoTime() into whole seconds; only differences between two readings are
      * used.
      */
-    private final long SEC_DELIMETER = 1000000000L;
+    private final long NANOS_PER_SECOND = 1000000000L;
 
     private static final int READ_BUFFER_SIZE = 8192;
 
@@ -283,7 +283,7 @@ class TrackDownloadRunnable implements Runnable {
         byte[] readBuff = new byte[Math.min(chunkLength, READ_BUFFER_SIZE)];
         ByteArrayOutputStream tmpBuff = new ByteArrayOutputStream(Math.min(chunkLength, READ_BUFFER_SIZE));
         String currentTags = "";
-        long startChunkTime = System.nanoTime() / SEC_DELIMETER;
+        long startChunkTime = System.nanoTime() / NANOS_PER_SECOND;
 
         // STARTED is sent only after the header is parsed, so the manager tracks only tasks that
         // reached the data phase.
@@ -350,7 +350,7 @@ class TrackDownloadRunnable implements Runnable {
             if (!currentTags.equals("")) {
                 if (tags.contains(" - ")) {
                     if (!currentTags.equals(tags)) {
-                        long endChunkTime = System.nanoTime() / SEC_DELIMETER;
+                        long endChunkTime = System.nanoTime() / NANOS_PER_SECOND;
 
                         //stop when the tags change after more than 10 sec of download
                         if (endChunkTime - startChunkTime > 10) {

@@ -68,12 +68,12 @@ public class TrackInfoReceiver {
                     !Subscription.isBlockedArtist(receivedTrack)
                     ) {
                 //search the parsed track object through artists and labels of each subscription including genres
-                ArrayList<Subscription> mathcedSubscribtions = Track.getMatchedSubscriptions(receivedTrack);
+                ArrayList<Subscription> matchedSubscriptions = Track.getMatchedSubscriptions(receivedTrack);
                 //notify the listener if there are any track artist - subscription match
-                if (mathcedSubscribtions != null && mathcedSubscribtions.size() > 0) {
+                if (matchedSubscriptions != null && matchedSubscriptions.size() > 0) {
                     // The listener is called without a null check, so it must be passed to the
                     // constructor.
-                    mListener.onTrackMatched(mathcedSubscribtions, receivedTrack);
+                    mListener.onTrackMatched(matchedSubscriptions, receivedTrack);
                 }
             }
         }

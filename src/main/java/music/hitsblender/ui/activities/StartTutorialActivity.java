@@ -39,10 +39,10 @@ public class StartTutorialActivity extends AppCompatActivity
             mViewPager = (ViewPager)findViewById(R.id.tutorial_pager);
             // With five pages, a limit of 4 keeps every page attached whichever page is current.
             mViewPager.setOffscreenPageLimit(4);
-            final TutorialPagerAdapter adpater = new TutorialPagerAdapter(getSupportFragmentManager());
-            mViewPager.setAdapter(adpater);
+            final TutorialPagerAdapter adapter = new TutorialPagerAdapter(getSupportFragmentManager());
+            mViewPager.setAdapter(adapter);
             // The adapter also drives the page indicator dots, so it listens for page changes.
-            mViewPager.setOnPageChangeListener(adpater);
+            mViewPager.setOnPageChangeListener(adapter);
 
             TextView skipTextView = (TextView)findViewById(R.id.skip_button);
             skipTextView.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class StartTutorialActivity extends AppCompatActivity
                 public void onClick(View v) {
                     // Advances one page until the last one; on the last page the button leaves the
                     // tutorial instead.
-                    if (mViewPager.getCurrentItem() < adpater.getCount() - 1) {
+                    if (mViewPager.getCurrentItem() < adapter.getCount() - 1) {
                         mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
                     } else {
                         goToApp();

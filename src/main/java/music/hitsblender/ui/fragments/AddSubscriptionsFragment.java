@@ -171,13 +171,11 @@ public class AddSubscriptionsFragment extends Fragment {
                         if (isAdded()) {
                             Rect r = new Rect();
                             activityRootView.getWindowVisibleDisplayFrame(r);
-                            // This is the visible frame height, not a difference between two
-                            // heights.
-                            int heightDiff = r.bottom - r.top;
+                            int visibleFrameHeight = r.bottom - r.top;
                             // Resizing happens only when the height changes, so repeated layouts
                             // with the same height do no work.
-                            if (mWindowVisibleFrameHeight != heightDiff) {
-                                mWindowVisibleFrameHeight = heightDiff;
+                            if (mWindowVisibleFrameHeight != visibleFrameHeight) {
+                                mWindowVisibleFrameHeight = visibleFrameHeight;
                                 if (mEmptySearchTextView.getVisibility() == View.VISIBLE) {
                                     // Example: visible height 1800, action bar 168 and status bar
                                     // 72 give 1560. With the mini player at 150 it becomes 1410.
@@ -298,14 +296,14 @@ public class AddSubscriptionsFragment extends Fragment {
         @Override
         protected ArrayList<Subscription> doInBackground(String... params) {
             // Only the first parameter is used as the query.
-            String arg = params[0];
+            String query = params[0];
             // Stays null if the client cannot be created or the request throws IOException. The
             // null is then handed to the adapter.
             ArrayList<Subscription> result = null;
 
             HttpResponse response;
             // URLEncoder.encode without a charset uses the platform default encoding.
-            String url = "http://api.tune-mixer.example/2.0/search.php?q=" + URLEncoder.encode(arg) + "&filter=artists";
+            String url = "http://api.tune-mixer.example/2.0/search.php?q=" + URLEncoder.encode(query) + "&filter=artists";
 
             AndroidHttpClient httpClient = AndroidHttpClient.newInstance(null);
             if (httpClient != null) {

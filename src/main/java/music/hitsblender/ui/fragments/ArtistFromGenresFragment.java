@@ -356,23 +356,23 @@ public class ArtistFromGenresFragment extends Fragment {
             AndroidHttpClient httpClient = AndroidHttpClient.newInstance(null);
 
             if (httpClient != null) {
-                HttpResponse mResponse = null;
-                String mResponseString = null;
+                HttpResponse response = null;
+                String responseString = null;
 
                 StatusLine statusLine;
                 ByteArrayOutputStream stream = null;
 
                 try {
-                    mResponse = httpClient.execute(new HttpGet(url));
-                    statusLine = mResponse.getStatusLine();
+                    response = httpClient.execute(new HttpGet(url));
+                    statusLine = response.getStatusLine();
                     if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                         stream = new ByteArrayOutputStream();
-                        mResponse.getEntity().writeTo(stream);
-                        mResponseString = stream.toString();
+                        response.getEntity().writeTo(stream);
+                        responseString = stream.toString();
                     } else {
                         // For a non-200 status the body is not read, and its stream is closed so
                         // the connection is released.
-                        mResponse.getEntity().getContent().close();
+                        response.getEntity().getContent().close();
                     }
                 } catch (IOException e) {
                     HitsBlender.log(e);
@@ -388,8 +388,8 @@ public class ArtistFromGenresFragment extends Fragment {
                         }
                     }
                 }
-                if (mResponse != null) {
-                    return JsonHelper.jsonToArtists(mResponseString);
+                if (response != null) {
+                    return JsonHelper.jsonToArtists(responseString);
                 }
             }
 

@@ -290,11 +290,11 @@ public class BlockedTracksFragment extends Fragment {
         private MainActivity mActivity;
         private LayoutInflater mInflater;
 
-        public BlockedTracksAdapter(Context context, int resource, ArrayList<BlockedItem> tracks) {
+        public BlockedTracksAdapter(Context context, int resource, ArrayList<BlockedItem> items) {
             // The base adapter gets no list. getItem and getCount are overridden, so mItems is the
             // only backing data.
             super(context, resource);
-            mItems = tracks;
+            mItems = items;
             mActivity = (MainActivity) context;
             mInflater = (LayoutInflater) mActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         }
@@ -394,10 +394,10 @@ public class BlockedTracksFragment extends Fragment {
             protected String ImageUrl;
         }
 
-        public void delete(BlockedItem track) { mItems.remove(track); }
+        public void delete(BlockedItem item) { mItems.remove(item); }
 
-        public boolean contains(BlockedItem track) {
-            return mItems.contains(track);
+        public boolean contains(BlockedItem item) {
+            return mItems.contains(item);
         }
 
         /**
