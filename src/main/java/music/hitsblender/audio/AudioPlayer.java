@@ -452,7 +452,7 @@ public class AudioPlayer {
                             noOutputCounter++;
                             //putting buffers into codec for decode
                             if (!sawInputEOS) {
-                                mInputBufferIndex = (mMediaCodec).dequeueInputBuffer(1000);
+                                mInputBufferIndex = mMediaCodec.dequeueInputBuffer(1000);
                                 if (mInputBufferIndex >= 0) {
                                     ByteBuffer dstBuf = codecInputBuffers[mInputBufferIndex];
 
@@ -468,7 +468,7 @@ public class AudioPlayer {
                                     } else {
                                         presentationTimeUs = mMediaExtractor.getSampleTime();
                                     }
-                                    (mMediaCodec).queueInputBuffer(mInputBufferIndex, 0, sampleSize, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                                    mMediaCodec.queueInputBuffer(mInputBufferIndex, 0, sampleSize, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                                     if (!sawInputEOS) mMediaExtractor.advance();
 
                                 }

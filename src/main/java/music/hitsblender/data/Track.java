@@ -261,7 +261,7 @@ public class Track {
 			JSONObject jsonObject = new JSONObject(json).getJSONObject("data");
 			Iterator<String> iter = jsonObject.keys();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				String value = jsonObject.getString(key);
 				switch (key) {
 					case "track_id":

@@ -56,8 +56,7 @@ public class JsonHelper {
 					expectedIds = new HashSet<>();
 					JSONArray array = top.getJSONArray(key);
 					for (int i = 0; i < array.length(); i++) {
-						String idStr = array.getString(i);
-						expectedIds.add(idStr);
+						expectedIds.add(array.getString(i));
 					}
 					break;
 			}
@@ -275,9 +274,7 @@ public class JsonHelper {
 					break;
 			}
 		}
-		ArtistSubscription subscription = new ArtistSubscription(id, title, imageUrl);
-
-		return subscription;
+		return new ArtistSubscription(id, title, imageUrl);
 	}
 
 	/**

@@ -578,9 +578,7 @@ public class PlayerService extends Service implements TrackDownloadManager.OnDow
         @Override
         public void onReceive(Context context, Intent intent) {
             // When the extra is missing, the network counts as connected.
-            boolean networkDown = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-
-            boolean isConnected = !networkDown;
+            boolean isConnected = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
             if (!isConnected) {
                 mTrackInfoReceiver.stopReceiving();

@@ -197,8 +197,7 @@ class TrackDownloadRunnable implements Runnable {
             if (locationTagIndex > 0) {
                 int locationIndexBegin = locationTagIndex + locationTag.length();
                 int locationIndexEnd = res.indexOf("\r\n", locationIndexBegin);
-                String new_url = res.substring(locationIndexBegin, locationIndexEnd);
-                res_url = new URL(new_url);
+                res_url = new URL(res.substring(locationIndexBegin, locationIndexEnd));
             }
         }
         return res_url;

@@ -127,7 +127,7 @@ public class AddSubscriptionsFragment extends Fragment {
             }
         });
 
-        mActionBar = (((AppCompatActivity) getActivity())).getSupportActionBar();
+        mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // mBackMode is read once here, so showingInBackMode must be called before the view is
         // created for the first title to match.
         if (mBackMode) {

@@ -299,8 +299,7 @@ public class FavoritesFragment extends Fragment implements
                                 // − 112 − 48 − 100 gives 940 pixels.
                                 int emptyViewHeight = mWindowVisibleFrameHeight - mActivity.getActionBarSizePixels() - mActivity.getStatusBarHeight();
                                 if (mActivity.playerVisible()) {
-                                    int little_player_height = getResources().getDimensionPixelSize(R.dimen.little_player_size);
-                                    emptyViewHeight -= little_player_height;
+                                    emptyViewHeight -= getResources().getDimensionPixelSize(R.dimen.little_player_size);
                                 }
                                 mEmptySearchTextView.setLayoutParams(new FrameLayout.LayoutParams(activityRootView.getWidth(), emptyViewHeight));
                             }

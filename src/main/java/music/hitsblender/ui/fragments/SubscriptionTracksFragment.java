@@ -90,7 +90,7 @@ public class SubscriptionTracksFragment extends Fragment {
 
         mListView = (ListView) view.findViewById(R.id.playlist_tracks_listview);
         mEmptyComment = (TextView) view.findViewById(R.id.fragment_playlist_empty_playlist_text_action);
-        mEmptyView = (View) view.findViewById(R.id.playlist_tracks_emptyview);
+        mEmptyView = view.findViewById(R.id.playlist_tracks_emptyview);
         mListView.setEmptyView(mEmptyView);
 
         mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);

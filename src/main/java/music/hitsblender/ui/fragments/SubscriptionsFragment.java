@@ -174,7 +174,7 @@ public class SubscriptionsFragment extends Fragment {
         mEmptyView.setVisibility(View.GONE);
 
         mMultiSelectController = MultiSelectionUtil.attachMultiSelectionController(mListView,
-                ((AppCompatActivity) getActivity()), new ModalChoiceListener());
+                (AppCompatActivity) getActivity(), new ModalChoiceListener());
         // On first creation savedInstanceState is null.
         mMultiSelectController.restoreInstanceState(savedInstanceState);
 
