@@ -21,7 +21,7 @@ import music.hitsblender.ui.fragments.SubscriptionsFragment;
 import static music.hitsblender.PlaylistTest.*;
 import static org.junit.Assert.*;
 
-/** J15 block list (BlockedTracksFragment, opened from the drawer). */
+/** The block list (BlockedTracksFragment, opened from the drawer). */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest {
 

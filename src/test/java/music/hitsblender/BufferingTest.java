@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 buffering on/off and J18 the track feed: match, download, save, and the rules that refuse a message. */
+/** Buffering on/off and the track feed: match, download, save, and the rules that refuse a message. */
 @RunWith(RobolectricTestRunner.class)
 public class BufferingTest {
 

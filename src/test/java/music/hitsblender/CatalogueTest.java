@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7-J11: the catalogue opened from the drawer, against the stub server. */
+/** The catalogue opened from the drawer, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
@@ -61,7 +61,7 @@ public class CatalogueTest {
         Host.stop();
     }
 
-    /** J4 to J7: the main screen, then the drawer's catalogue item, as a user taps it. */
+    /** The main screen, then the drawer's catalogue item, as a user taps it. */
     private void openCatalogue() {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Host.runUntil(mActivity, () -> mActivity.getServiceBinder() != null, 10000));

@@ -19,7 +19,7 @@ import music.hitsblender.ui.activities.MainActivity;
 import static music.hitsblender.PlaylistTest.*;
 import static org.junit.Assert.*;
 
-/** J14 favourites (FavoritesFragment, opened from the drawer). */
+/** Favourites (FavoritesFragment, opened from the drawer). */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

@@ -130,7 +130,7 @@ public class Host {
         }
     }
 
-    /** Stores a track as the service stores a downloaded feed track (APP.md W1): audio on disk, linked to its matches. */
+    /** Stores a track as the service stores a downloaded feed track: audio on disk, linked to its matches. */
     public static Track seed(String id, String artistId, String artist, String title, byte[] audio) throws Exception {
         Track track = Track.fromJson("{\"data\":{\"track_id\":\"" + id + "\",\"track_title\":\"" + title
                 + "\",\"artist_id\":\"" + artistId + "\",\"artist_title\":\"" + artist

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Section 6 (H1, H3, H5, H6): entries ordered by "list", search results by text order. */
+/** The server's JSON for tops, artists, search results and genres: entries ordered by "list", search results by text order. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonHelperTest {
 

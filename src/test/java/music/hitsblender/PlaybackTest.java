@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21: stored tracks decoded by AudioPlayer to the audio output, and its next/previous rules. */
+/** Stored tracks decoded by AudioPlayer to the audio output, and its next/previous rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

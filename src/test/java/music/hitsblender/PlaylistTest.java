@@ -43,7 +43,7 @@ import music.hitsblender.ui.activities.MainActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 playlist screen (SubscriptionsFragment), the HelperDB/Playlist rules it rests on, and the helpers the J13-J15 tests share. */
+/** The playlist screen (SubscriptionsFragment), the HelperDB/Playlist rules it rests on, and the helpers the subscription tracks, favourites and block list tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -63,7 +63,7 @@ public class PlaylistTest {
         Host.stop();
     }
 
-    /** A feed message (APP.md W1) stored as the service stores it: audio bytes on disk, linked to its matched subscriptions. */
+    /** A feed message stored as the service stores it: audio bytes on disk, linked to its matched subscriptions. */
     static Track seed(String id, String artistId, String artist, String title) throws Exception {
         return Host.seed(id, artistId, artist, title, new byte[4096]);
     }

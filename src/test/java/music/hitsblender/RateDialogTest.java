@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the rate dialog, its thanks / sorry outcomes, and the play-count rule that triggers it. */
+/** The rate dialog, its thanks / sorry outcomes, and the play-count rule that triggers it. */
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 drawer navigation and J17 settings: each preference persists and is read where the app reads it. */
+/** Drawer navigation and settings: each preference persists and is read where the app reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

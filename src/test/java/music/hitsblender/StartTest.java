@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the tutorial on the first launch, and the hand-off to the main screen. */
+/** The tutorial on the first launch, and the hand-off to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

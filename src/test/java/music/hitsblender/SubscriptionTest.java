@@ -78,7 +78,7 @@ public class SubscriptionTest {
         assertTrue(extra.selected(true));
     }
 
-    /** J1: a stored top, read back as at the next start, refills its expected track ids from the server. */
+    /** A stored top, read back as at the next start, refills its expected track ids from the server. */
     @Test
     public void storedTopReloadsItsTracksFromTheServer() throws Exception {
         assertTrue(new TopSubscription("uk40", "UK Top 40", null).selected(true));
@@ -87,7 +87,7 @@ public class SubscriptionTest {
         assertEquals(new HashSet<>(Arrays.asList("1002", "2001", "3001")), stored.getExpectedTrackIds());
     }
 
-    /** J1: an install still at database version 1 (no block tables) gets them at the next start. */
+    /** An install still at database version 1 (no block tables) gets them at the next start. */
     @Test
     public void startUpgradesAFirstVersionDatabase() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

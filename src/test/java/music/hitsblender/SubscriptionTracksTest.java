@@ -24,7 +24,7 @@ import static music.hitsblender.PlaylistTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 tracks of one subscription (SubscriptionTracksFragment via a playlist row) and the J22 rate prompt it triggers. */
+/** Tracks of one subscription (SubscriptionTracksFragment via a playlist row) and the rate prompt it triggers. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTracksTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S1: the stream download's request, status and redirect handling, and where its title rules end it. */
+/** The stream download's request, status and redirect handling, and where its title rules end it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackDownloadTest {
 
